@@ -474,6 +474,31 @@ public class AppSession {
 		}
 	}
 
+	/**
+	 * Marks the online session active or not, without the reset that setMultiplayerStarted(true)
+	 * does; cancelGame clears it last, so the next match plays offline.
+	 */
+	public void setActive( boolean active ) {
+		this.multiplayerStarted = active;
+	}
+
+	/**
+	 * Clears the engine for a new match: the game state, the trick and the cards on the boards
+	 * and the table.
+	 */
+	public void resetGame() {
+		try {
+			statoDelGioco.resetGame();
+			statoDelGioco.getTrickState().reset();
+			topPlayerBoard.clearGrid();
+			bottomPlayerBoard.clearGrid();
+			boardGame.clearCards();
+			presaCartaSistemaInCorso = false;
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
+	}
+
 	public void setRematchInMulti( boolean rematchInMulti ) {
 		statoDelGioco.setBoolean( "rivincita_partita_multiplayer", rematchInMulti );
 	}
@@ -1447,7 +1472,7 @@ public class AppSession {
 			// Player data is reset at card 34, two plays before the hand ends.
 			if ( isMultiplayerStarted() &&
 			     statoDelGioco.getInteger( "progressivo_carta" ).intValue() == 34 ) {
-				GoogleGameManager.getInstance().resetPlayers();
+				GoogleGameManager.getInstance().resetGamePlayersGoogleGame();
 			}
 
 			if ( statoDelGioco.getInteger( "progressivo_carta" ).intValue() == 36 ) {

@@ -41,14 +41,14 @@ public class StatisticsManager {
                 int general_match_lose = statisticsPrefs.getInt("stat_general_match_lose", 0);
                 SharedPreferences.Editor editPrefs = statisticsPrefs.edit();
                 // With no matches stored, 0f / 0f is NaN and Math.round(NaN) is 0, so an empty
-                // record gets a win percent of 0 and a lose percent of 100. Example: 3 wins of 4
-                // gives 75 and 25.
+                // record gets a win percent of 0, and its lose percent is set to 0 as well.
+                // Example: 3 wins of 4 gives 75 and 25.
                 int percentageWin = Math.round((float)today_match_winner / (float)today_match * 100f);
                 editPrefs.putInt("stat_today_match_win_percent", percentageWin);
-                editPrefs.putInt("stat_today_match_lose_percent", 100 - percentageWin);
+                editPrefs.putInt("stat_today_match_lose_percent", today_match == 0 ? 0 : 100 - percentageWin);
                 percentageWin = Math.round((float)general_match_winner / (float)general_match * 100f);
                 editPrefs.putInt("stat_general_match_win_percent", percentageWin);
-                editPrefs.putInt("stat_general_match_lose_percent", 100 - percentageWin);
+                editPrefs.putInt("stat_general_match_lose_percent", general_match == 0 ? 0 : 100 - percentageWin);
                 editPrefs.putBoolean("statistics_correct_bug_percent", true);
                 editPrefs.commit();
             }
@@ -61,7 +61,7 @@ public class StatisticsManager {
      * Copies the statistics once from the game state into the "statistics" preferences. After
      * that, statistics_create_flag makes every later call return without changes.
      */
-    public void migrateStatistics(Context context, CardGameManager.GameState stateGame)
+    public void migrateStatistics(Context context, AppSession.GameState stateGame)
     {
         if(context != null && stateGame != null) {
             try
@@ -234,7 +234,7 @@ public class StatisticsManager {
             // values held in the game state.
             editPrefs.putBoolean("statistics_create_flag", true);
             editPrefs.commit();
-            CardGameManager.getInstance().getStateGame().removeStatistics();
+            AppSession.getInstance().getStateGame().removeStatistics();
             DebugLog.log("StatisticsManager resetAllStatistics CustomApplication.getMainActivity() != null? " + (CustomApplication.getCurrentActivity() != null));
             if (CustomApplication.getCurrentActivity() != null) {
                 CustomApplication.getCurrentActivity().updateStatisticsView();

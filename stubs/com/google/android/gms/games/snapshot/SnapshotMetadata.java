@@ -1,0 +1,8 @@
+// Stand-in for Google Play Games' SnapshotMetadata: the name and description of a saved game.
+package com.google.android.gms.games.snapshot;
+
+public interface SnapshotMetadata {
+    String getUniqueName();
+
+    String getDescription();
+}

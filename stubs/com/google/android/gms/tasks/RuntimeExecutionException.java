@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' RuntimeExecutionException: thrown by Task.getResult() of a
+// failed task, with the task's exception as its cause.
+package com.google.android.gms.tasks;
+
+public class RuntimeExecutionException extends RuntimeException {
+    public RuntimeExecutionException(Throwable cause) {
+        super(cause);
+    }
+}
