@@ -212,7 +212,10 @@ public class EngineRulesTest {
         onTable(card(S, 3), card(C, 4));
         assertSame(card(B, 4), RulesEngine.getInstance().chooseCard(top, false));
 
-        hand[1] = card(C, 7);
-        assertSame(card(C, 7), RulesEngine.getInstance().chooseCard(top, false));
+        // a sweep with a figure beats taking a 7 with the settebello
+        hand[0] = card(D, 7);
+        hand[1] = card(C, 8);
+        onTable(card(S, 7), card(B, 1));
+        assertSame(card(C, 8), RulesEngine.getInstance().chooseCard(top, false));
     }
 }

@@ -801,7 +801,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         GoogleGameManager ggm = GoogleGameManager.getInstance();
         if (createTable) {
             showNotice(getString(R.string.loading_users));
-            ggm.queryUserOnlineInvited(new ArrayList());
+            // the player's own online entry is left out
+            List<String> excluded = new ArrayList<>();
+            excluded.add(ggm.getDisplayName2());
+            ggm.queryUserOnlineInvited(excluded);
         } else {
             showNotice(getString(R.string.loading_tables));
             for (int variant = 0; variant < 4; variant++) {
