@@ -6618,11 +6618,12 @@ public class GoogleGameManager {
     /**
      * Points matchGameReference at this game's child of abortRef, keyed by
      * idGameMultiplayerString, then reads its "info" child through ReadInfoListener with the given
-     * flag. The id must be set first, and a null abortRef throws an exception that is caught
+     * flag, kept in randomMatchMultiplayerBoolean (true on the random-match path). The id must be set first, and a null abortRef throws an exception that is caught
      * and printed.
      */
     public void readGameInfo(boolean value) {
         try {
+            randomMatchMultiplayerBoolean = value;
             (matchGameReference = abortRef.child(idGameMultiplayerString)).child("info").runTransaction(new ReadInfoListener(this, value));
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,15 +189,17 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void napolaScoresItsRunFromTheAceAndRebelloItsPoint() {
+    public void napolaRebelloAndAPrimieraOnlyWithAllFourSuits() {
         state.setBoolean("op_napola", true);
         state.setBoolean("op_rebello", true);
-        userTook("d123460");
+        // the user lacks bastoni, so it has no primiera though its 21+21+21 match the computer's
+        // 18+12+12+21; the user's denari run 1-4, then 7 and 10
+        userTook("d123470 s134567 c134567");
         session.calculateScore();
         assertEquals(4, (int) state.getInteger("score_napola_user"));
         assertTrue(state.getBoolean("score_ten_beautiful_user") && state.getBoolean("score_denier_user"));
         assertTrue(state.getBoolean("score_primiera_android") && state.getBoolean("score_cards_android"));
-        assertScore(1 + 4 + 1, 1 + 1 + 1);
+        assertScore(1 + 1 + 4 + 1, 1 + 1);
         assertEquals(0, AppSession.countNapola(List.of(card(D, 1), card(D, 2), card(D, 4))));
         assertEquals(0, AppSession.countNapola(List.of(card(D, 2), card(D, 3), card(D, 4))));
     }
