@@ -1156,20 +1156,20 @@ public class GoogleGameManager {
                                     if (gap > 0L && bonus < gap && score + gap < topScore) {
                                         bonusPoints = gap;
                                     }
-                                    submitScore(leaderboardResId, score + bonusPoints);
+                                    submitScoreLeader(leaderboardResId, score + bonusPoints);
                                     found = 1;
                                 }
                             }
                             // No positive top score, or null data, submits current plus the plain
                             // bonus; an exception in the callback submits the bonus alone.
                             if (found == 0) {
-                                submitScore(leaderboardResId, currentScore + bonus);
+                                submitScoreLeader(leaderboardResId, currentScore + bonus);
                             }
                         } else {
-                            submitScore(leaderboardResId, currentScore + bonus);
+                            submitScoreLeader(leaderboardResId, currentScore + bonus);
                         }
                     } catch (Exception e3) {
-                        submitScore(leaderboardResId, bonus);
+                        submitScoreLeader(leaderboardResId, bonus);
                         Log.e("AssoPigliaTutto", "Exception GameHelperManager checkBonusPlayerLeader onResult");
                     }
                 }
@@ -1582,12 +1582,13 @@ public class GoogleGameManager {
     }
 
     /**
-     * Tears down sign-in state in a fixed order: preferences, FirebaseAuth through signOut(), the cached
+     * Tears down sign-in state in a fixed order: the online-users entry, preferences, FirebaseAuth through signOut(), the cached
      * firebaseUser, the logged-in flags of three singletons, and finally the sign-in client.
      */
     public void signOut() {
         try {
             DebugLog.log("signOut()");
+            removeUserOnline("signOut");
 
             // Preferences are cleared before the client sign-out completes, so stored data is gone
             // even if that sign-out later fails.

@@ -193,7 +193,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.btn_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.btn_sign_in) {
-            ggm.signInWithIntent(false);
+            // the flag makes the Firebase sign-in refresh the views and check version and privacy terms
+            ggm.requestSignIn(true);
         } else if (id == R.id.btn_sign_out) {
             ggm.signOut();
             setRoomName("");
