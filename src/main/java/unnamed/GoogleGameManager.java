@@ -973,7 +973,8 @@ public class GoogleGameManager {
                             DebugLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange counterOnline: " + counterOnline);
                             // every online player is ready
                             if (intValue >= counterOnline) {
-                                // Only the host acts. If the dealer maps to table position 1 it
+                                // Only a device that said it is ready acts (addReadyToPlay sets the
+                                // host flag). If the dealer maps to table position 1 it
                                 // deals a new hand through the application, and otherwise it
                                 // notifies the activity that all players are ready.
                                 if (!GoogleGameManager.getInstance().isGameStarted()) {
@@ -7502,6 +7503,8 @@ public class GoogleGameManager {
         {
             if (matchGameReference == null)
                 return;
+            // this device is ready: it acts when every online player is (a card received clears it)
+            setHostFlag(true);
 
             matchGameReference.child("readyToPlay").runTransaction(new Transaction.Handler()
             {

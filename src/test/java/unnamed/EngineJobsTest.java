@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 
-    // a deal whose first user turns offer a choice among several captures
+    // a deal (java.util.Random: the same on every machine) where the user can choose a capture at card 7
     static final String SEED = "43";
 
     AppSession session;

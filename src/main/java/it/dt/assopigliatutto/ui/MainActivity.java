@@ -1008,7 +1008,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void showPlayerLeft(String name, int seat) {
-        showNotice(getString(R.string.player_left, name));
+        if (seat != 1) { // seat 1 is this player: cancelGame names every seat still online
+            showNotice(getString(R.string.player_left, name));
+        }
     }
 
     public void updateOpponentName(String name) {
