@@ -51,7 +51,7 @@
  */
 /*
  * Coordinates one online multiplayer table. Incoming text flows from receiveMessage into
- * handleManagerProperty, which applies the "b" card move to CardGameManager. startSeedRoom and
+ * handleManagerProperty, which applies the "b" card move to AppSession. startSeedRoom and
  * handleWaitingRoom move the table from waiting to playing: they seed the deck, mark the master,
  * and then either start the hand timer or join the game. Departures go through deleteParticipant,
  * which rewrites a participants string of "displayName_playerId_flag" entries joined by
@@ -4050,7 +4050,7 @@ public class GoogleGameManager {
                             AppSession.getInstance().onTopCardSelected
                                     (Byte.parseByte(splitString[1]), Byte.parseByte(splitString[0]), Byte.parseByte(splitString[2]));
 
-                            // The board is redrawn only after CardGameManager has applied the
+                            // The board is redrawn only after AppSession has applied the
                             // move.
                             getActivity().updateGameBoard();
                         }
@@ -5296,6 +5296,8 @@ public class GoogleGameManager {
             // clearState runs before any new value is set, so the fields assigned below are not
             // wiped by it.
             resetGameState();
+            // the previous match's once-only guards too (startSeedRoom, handleWaitingRoom), as for the other matches
+            resetGame();
             if (getActivity()!=null) {
                 getActivity().showWaitingDialog(false, false ,"");
             }
@@ -5690,7 +5692,7 @@ public class GoogleGameManager {
 
     /**
      * Exchanges the Google account for a Firebase sign-in using the credential built by Lr.a from
-     * acct.M1(). acct must be non-null, which onConnected2 ensures for its own call. The
+     * acct.getServerAuthCode(). acct must be non-null, which onConnected2 ensures for its own call. The
      * completion listener is registered with the activity, so the Tasks API stops delivering to it
      * once that activity is stopped. A failure is only logged, and firebaseUser keeps its previous
      * value.
@@ -6491,7 +6493,8 @@ public class GoogleGameManager {
             players[2] = null;
             players[3] = null;
             localParticipant = null;
-            invitedPlayersList.clear();
+            isRoleAssigned = false;
+            displayNamePlayersInvited.clear();
             participantsAdded = false;
             removeListeners();
             matchGameReference = null;
@@ -6674,8 +6677,11 @@ public class GoogleGameManager {
                 matchGameReference.child("info").addValueEventListener(gameInfoListener);
                 readyToPlayValueEventListener = getReadyToPlayValueEventListener();
                 matchGameReference.child("readyToPlay").addValueEventListener(readyToPlayValueEventListener);
-                invitedPlayerRef = getInvitedPlayersValueEventListener();
-                matchGameReference.child("invitedPlayers").addValueEventListener(invitedPlayerRef);
+                // a random match has no invitedPlayers count, which that listener reads as a declined room
+                if (!randomMatchMultiplayerBoolean) {
+                    invitedPlayerRef = getInvitedPlayersValueEventListener();
+                    matchGameReference.child("invitedPlayers").addValueEventListener(invitedPlayerRef);
+                }
                 addGameListener();
             }
         } catch (Exception e) {

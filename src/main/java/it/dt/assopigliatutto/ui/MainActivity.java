@@ -808,6 +808,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ggm.queryUserOnlineInvited(excluded);
         } else {
             showNotice(getString(R.string.loading_tables));
+            // the reads skip while a match torn down earlier still has removeGameBoolean set
+            ggm.resetGameState();
             for (int variant = 0; variant < 4; variant++) {
                 ggm.readTableAvailable(variant);
             }
@@ -921,7 +923,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onMultiplayerGameStarting() {
         closeWaitingRoom();
         opponentLevel = "";
-        GoogleGameManager.Participant opponent = GoogleGameManager.getInstance().findParticipant((byte) 0);
+        // startSeedRoom calls this before assignRoles: the other seat is still of type 2
+        GoogleGameManager.Participant opponent = GoogleGameManager.getInstance().findParticipant((byte) 2);
         opponentLabel = opponent != null && opponent.getDisplayName() != null
                 ? GoogleGameManager.getInstance().getNameUser(opponent.getDisplayName()) : getString(R.string.opponent);
         showBoard();
