@@ -2096,7 +2096,8 @@ public class GoogleGameManager {
                 ((CustomApplication) getActivity().getApplication()).stopAbortCloseRoomForTimeoutTimer();
 
             // startSeedRoom runs before the globalSettings check, so it happens even when there is
-            // no room to close.
+            // no room to close. It may end this game and clear its id, so the id is kept first.
+            final String closedGameId = idGameMultiplayerString;
             startSeedRoom();
 
             if (globalSettings == null)
@@ -2132,10 +2133,10 @@ public class GoogleGameManager {
                                     }
 
                                     DebugLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
-                                    // Only a value containing idGameMultiplayerString is changed and
+                                    // Only a value containing this game's id is changed and
                                     // returned through success(); every other path, including an
                                     // exception, returns abort() with the data unchanged.
-                                    if (((String) mutableData.getValue(String.class)).contains(idGameMultiplayerString)) {
+                                    if (((String) mutableData.getValue(String.class)).contains(closedGameId)) {
                                         mutableData.setValue("none");
 
                                         return Transaction.success(mutableData);
