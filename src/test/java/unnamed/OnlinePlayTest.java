@@ -136,7 +136,7 @@ public class OnlinePlayTest {
         }
         // a rematch: both ready again after the last hand
         int dealer = state.getInteger("giocatore_mazziere");
-        ggm.addReadyToPlay();
+        activity.summaryDialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         beaReady();
         runFor(6);
         assertFalse(state.isEndGame());

@@ -601,14 +601,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
             text.append(getString(user > opponent ? R.string.you_won : R.string.you_lost));
         }
         summaryText = text.toString();
-        summaryDialog = new AlertDialog.Builder(this).setTitle(end ? R.string.match_over : R.string.hand_over)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(end ? R.string.match_over : R.string.hand_over)
                 .setMessage(summaryText).setCancelable(false)
                 .setPositiveButton(end ? R.string.close : R.string.next_hand, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handleSummaryBack(false);
                     }
-                }).show();
+                });
+        if (end && AppSession.getInstance().isMultiplayerStarted()) {
+            // online, a rematch with the same opponent starts once both players are ready again
+            builder.setNeutralButton(R.string.rematch, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dismissSummary();
+                    setStatus(R.string.waiting_players);
+                    GoogleGameManager.getInstance().addReadyToPlay();
+                }
+            });
+        }
+        summaryDialog = builder.show();
     }
 
     public boolean isSummaryDialogShowing() {
