@@ -41,8 +41,6 @@ public class OnlineMatchTest {
 
     // "info" tokens: the short name, the display name (the player's id in a game) and the online flag
     static final String ANNA = "Anna_anna rossi_1", BEA = "Bea_bea verdi_1", CARLA = "Carla_carla bianchi_1";
-    static final String[] MATCHMAKERS = {"aptMMatchMaker", "aptNRMMatchmaker", "aptSbarazzinoMMatchmaker",
-            "aptSbarazzinoNRMMatchmaker"};
 
     MainActivity activity;
     GoogleGameManager ggm;
@@ -52,9 +50,6 @@ public class OnlineMatchTest {
         activity = OnlineTestSupport.start();
         OnlineTestSupport.signIn(activity, "p-anna", "anna rossi");
         ggm = GoogleGameManager.getInstance();
-        for (String matchmaker : MATCHMAKERS) {
-            write(matchmaker, "none"); // no table waits for a player
-        }
     }
 
     static AlertDialog latestDialog() {

@@ -21,7 +21,19 @@ public class FirebaseDatabase {
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
 
+    // starts from the project's server data, firebase-database.json on the class path
     private FirebaseDatabase() {
+        try (java.io.InputStream in = FirebaseDatabase.class.getResourceAsStream("/firebase-database.json")) {
+            if (in != null) {
+                org.json.JSONObject json = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    root = put(root, segments(key), 0, normalize(json.get(key)));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static synchronized FirebaseDatabase getInstance() {
