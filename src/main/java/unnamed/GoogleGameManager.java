@@ -1810,9 +1810,9 @@ public class GoogleGameManager {
             // When listenerList is null, a new host is ignored entirely.
             if (listenerList != null) {
 
-                // The host part is everything before the first '_assopigliatutto_'. Example: id 2
-                // with value 'Host_assopigliatutto_abc' replaces any entry starting with '2' by '2
-                // Host', and a value that begins with the separator yields '2 '.
+                // The matchmaker value is count, game id and host joined by '_assopigliatutto_'.
+                // Example: id 2 with value '1_assopigliatutto_abc_assopigliatutto_Host' replaces any
+                // entry starting with '2' by '2 Host', and a value without a host yields '2 '.
                 String[] stringaNuovoTavolo = ((String) dataSnapshot.getValue(String.class)).split("_assopigliatutto_");
 
                 // Removing before adding keeps at most one entry per table id; the break stops
@@ -1825,7 +1825,7 @@ public class GoogleGameManager {
                     }
                 }
 
-                listenerList.add(idTavolo + " " + ((stringaNuovoTavolo != null && !stringaNuovoTavolo[0].equals("")) ? stringaNuovoTavolo[0] : ""));
+                listenerList.add(idTavolo + " " + ((stringaNuovoTavolo != null && stringaNuovoTavolo.length > 2) ? stringaNuovoTavolo[2] : ""));
                 if (getActivity() != null)
                     getActivity().setOpponentList(listenerList);
             }

@@ -152,7 +152,7 @@ public class OnlineMatchTest {
         idle();
         AlertDialog tables = latestDialog();
         assertEquals(1, tables.getListView().getCount());
-        assertTrue(tables.getListView().getItemAtPosition(0).toString().startsWith(ggm.getVariantModeString(2)));
+        assertEquals(ggm.getVariantModeString(2) + " - bea verdi", tables.getListView().getItemAtPosition(0).toString());
         tables.getListView().performItemClick(null, 0, 0);
         runFor(3);
         assertEquals("none", read("aptSbarazzinoMMatchmaker"));
