@@ -3385,8 +3385,8 @@ public class GoogleGameManager {
     /**
      * z is stored in explicitAbandon and decides whether the activity hears onGameLeft, while
      * deleteMe is always called with true whatever z is. The steps go through getInstance() in a
-     * fixed order: remove listeners, then delete. The local seat is not marked offline first:
-     * setParticipantOffline2 on it would run deleteMe(false) and leave the player in the info.
+     * fixed order: tell the invited players (declineInvitePlayerToPlay, which reads
+     * explicitAbandon), remove listeners, then delete.
      */
     public void leaveGame(boolean z) {
         try {
@@ -3395,6 +3395,7 @@ public class GoogleGameManager {
                 return;
             }
             explicitAbandon = z;
+            getInstance().declineInvitePlayerToPlay();
             getInstance().removeListeners();
             getInstance().deleteMe(true);
             if(z && getActivity() != null){

@@ -181,6 +181,31 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void aTableLeftBeforeTheStartTellsTheInvitedAndIsRemoved() throws Exception {
+        List<JSONObject> sent = OnlineTestSupport.recordNotifications(activity);
+        write("aUtentiOnline/carla bianchi/displayName", "Carla");
+        write("aUtentiOnline/carla bianchi/time", System.currentTimeMillis());
+        activity.findViewById(R.id.btn_create_table).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle();
+        AlertDialog users = latestDialog();
+        users.getListView().performItemClick(null, 0, 0);
+        users.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String game = "apt0Games/" + sent.get(0).getJSONObject("data").getString("idGame");
+        // Anna leaves the waiting room before Carla answers: Carla's invitation is withdrawn
+        activity.leaveOnline();
+        runFor(3);
+        assertEquals(2, sent.size());
+        assertEquals("/topics/assopigliatuttocarla bianchi", sent.get(1).getString("to"));
+        JSONObject data = sent.get(1).getJSONObject("data");
+        assertEquals(game, "apt0Games/" + data.getString("idGame"));
+        assertEquals("anna rossi", data.getString("declineInvitePlayerToPlay"));
+        assertNull(read(game));
+        assertFalse(AppSession.getInstance().isMultiplayerStarted());
+    }
+
+    @Test
     public void participantTokensGiveSeatsAndRolesAndTheLeaverIsTakenOut() {
         activity.prepareOnline("");
         // one token: a seat, not the local one, and no start
