@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games' PlayersClient: the current player is the signed-in account (its
-// id is the player id); the stand-in knows no friends.
+// id is the player id); the friends are the other players that the service has met in this
+// process, every account whose player was read here.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -10,8 +11,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class PlayersClient {
+    private static final Map<String, Player> PLAYERS = new LinkedHashMap<>();
+
     private final GoogleSignInAccount account;
 
     PlayersClient(GoogleSignInAccount account) {
@@ -19,27 +25,39 @@ public class PlayersClient {
     }
 
     public Task<Player> getCurrentPlayer() {
+        final GoogleSignInAccount current = account;
         Player player = new Player() {
             @Override
             public String getPlayerId() {
-                return account.getId();
+                return current.getId();
             }
 
             @Override
             public String getDisplayName() {
-                return account.getDisplayName();
+                return current.getDisplayName();
             }
 
             @Override
             public Uri getIconImageUri() {
-                return account.getPhotoUrl();
+                return current.getPhotoUrl();
             }
         };
+        synchronized (PLAYERS) {
+            PLAYERS.put(current.getId(), player);
+        }
         return Tasks.forResult(player);
     }
 
     public Task<AnnotatedData<PlayerBuffer>> loadFriends(int pageSize, boolean forceReload) {
-        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(new ArrayList<>()), false));
+        List<Player> friends = new ArrayList<>();
+        synchronized (PLAYERS) {
+            for (Player player : PLAYERS.values()) {
+                if (friends.size() < pageSize && !player.getPlayerId().equals(account.getId())) {
+                    friends.add(player);
+                }
+            }
+        }
+        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(friends), false));
     }
 
     public Task<Intent> getCompareProfileIntent(String otherPlayerId) {
