@@ -3,9 +3,9 @@ package unnamed;
 import it.dt.assopigliatutto.ui.R;
 
 /**
- * The drawable of each card: placeholder art, one image per suit (denari gold coin, coppe red
- * cup, spade blue blade, bastoni green club). The rank is not in the image: the UI writes
- * Card.getRank() over it.
+ * The drawable of each card: placeholder art, one plain colour per suit (denari yellow, coppe
+ * red, spade blue, bastoni green). The rank is not in the image: the UI writes the rank and the
+ * suit's letter over it.
  */
 public class CardImageProvider {
 

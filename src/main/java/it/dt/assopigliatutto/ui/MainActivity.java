@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         view.setPadding(0, 0, 0, 0);
         if (faceUp) {
             view.setBackgroundResource(CardImageProvider.getInstance().getImageId(card));
-            view.setText(String.valueOf(card.getRank()));
+            view.setText(cardName(card));
             view.setContentDescription(cardName(card));
         } else {
             view.setBackgroundResource(R.drawable.cover);
