@@ -67,7 +67,7 @@
  * firebaseAuthWithPlayGames and the statistics and sfidanti loads. Matchmaking runs either through
  * findMatchOnline, which claims or creates a game in a single step on a shared string, or through
  * findFriendMatch, which parks a requested key and table in chatText and activeTableIndex until
- * findFriendMatchOnline2 consumes them; both paths end in listenToGameInfo. Failed remote steps
+ * findFriendMatchOnline2 consumes them; both paths end in readGameInfo. Failed remote steps
  * are retried by the abort methods, each counting attempts in its own field and restarting a
  * CustomApplication timer until the tenth attempt resets the count and stops retrying. These
  * methods share the public fields below, which asynchronous callbacks read and write directly.
@@ -479,11 +479,11 @@ public class GoogleGameManager {
     public ValueEventListener player2BisListener;
     public MultiplayerSession multiplayerSession = null;
     /**
-     * Last message string passed to receiveMessage; a snapshot with the same text is skipped as
+     * lastMessage: Last message string passed to receiveMessage; a snapshot with the same text is skipped as
      * already handled, and cancelGame clears it so the next match starts fresh.
      */
     /**
-     * Recounted by cancelGame as the number of online participants other than the local player;
+     * activePlayers: Recounted by cancelGame as the number of online participants other than the local player;
      * the initial value 2 holds until then.
      */
     public String matchId = "";
@@ -498,21 +498,21 @@ public class GoogleGameManager {
      */
     public String pendingActionParameter = "";
     /**
-     * Up to four seats, indexed by array slot; entries may be null, and each carries its own room
+     * participants: Up to four seats, indexed by array slot; entries may be null, and each carries its own room
      * position and table position, which are looked up separately below.
      */
     /**
-     * Cached lazily from the participant at table position 1, which the code treats as the local
+     * localParticipant: Cached lazily from the participant at table position 1, which the code treats as the local
      * player; cancelGame clears it on a non-direct cancel.
      */
     /**
-     * Game variant from 0 to 3; setGameVariant rejects any other value, and both string getters
+     * gameVariant: Game variant from 0 to 3; setGameVariant rejects any other value, and both string getters
      * map it to a resource.
      */
     public boolean roomReady = false;
     public DatabaseReference allMessageMultiplayerGameReference;
     /**
-     * Set by cancelGame before any teardown and never cleared in this class; while true,
+     * Set by cancelGame before any teardown and cleared only by resetGameState; while true,
      * cancelGame returns at once and the listeners below ignore their events.
      */
     public boolean removeGameBoolean;
@@ -1438,34 +1438,34 @@ public class GoogleGameManager {
 
 
     /**
-     * Built by initialize, or lazily by signInSilently; signOut and signInWithIntent use it
+     * gameRoom: Built by initialize, or lazily by signInSilently; signOut and signInWithIntent use it
      * directly, so initialize must have run first.
      */
     public String gameMessage = null;
     /**
-     * Shortened opponent name that isNewMessage produces with getNameUser and passes to
+     * displayName: Shortened opponent name that isNewMessage produces with getNameUser and passes to
      * updateOpponentName.
      */
     public boolean isConnected;
     /**
-     * Cleared and refilled by createMultiplayerRoom with one trimmed entry per invited line; its
+     * displayNamePlayersInvited: Cleared and refilled by createMultiplayerRoom with one trimmed entry per invited line; its
      * size plus one is written as invitedPlayers. It must be non-null before a room is created.
      */
     /**
-     * Entries have the form '<idTavolo> <host part>', with at most one per table id;
+     * listenerList: Entries have the form '<idTavolo> <host part>', with at most one per table id;
      * checkAvailableTables maintains them and pushes the list to setOpponentList after each
      * change.
      */
     /**
-     * Stored with every leaderboard submission under id_player_last_submit_score_leaderboard or
+     * idWhoMasterSlave: Stored with every leaderboard submission under id_player_last_submit_score_leaderboard or
      * its leader_ variant.
      */
     /**
-     * Reset to -1 by signInWithIntent when asked; set to 1 whenever a score method finds the user
+     * gameStatus: Reset to -1 by signInWithIntent when asked; set to 1 whenever a score method finds the user
      * not signed in.
      */
     /**
-     * Set from getKey() on the new match child in createMultiplayerRoom; createdGameId starts out as
+     * idGameMultiplayerString: Set from getKey() on the new match child in createMultiplayerRoom; createdGameId starts out as
      * this same value.
      */
     public boolean uscitaMultiplayer = false;
@@ -1474,13 +1474,14 @@ public class GoogleGameManager {
     public int numeroVittorie;
     public DatabaseReference roomReference;
     /**
-     * Per-table counters for table ids 1, 3, 2 and 0 in declaration order; checkAvailableTables
+     * counterAbortTableListener, counterAbortNRTableListener, counterAbortSbarazzinoTableListener and
+     * counterAbortSbarazzinoNRTableListener: Per-table counters for table ids 1, 3, 2 and 0 in declaration order; checkAvailableTables
      * resets a table's counter to 0 whenever that table's snapshot carries a String.
      */
 
     /**
      * Ensures the client exists, then waits on the task returned by gameRoom.silentSignIn(). A successful
-     * task hands its result, cast to GoogleSignInAccount, to onConnected; an unsuccessful one goes
+     * task hands its result, cast to GoogleSignInAccount, to onConnected2; an unsuccessful one goes
      * to onDisconnected2.
      */
     public void signInSilently() {
@@ -2350,7 +2351,7 @@ public class GoogleGameManager {
      * so saved leaderboard totals are reused only when they were stored for this same id.
      */
     /**
-     * Both leaderboard updaters set this to 1 when no Google account is signed in, and set it to
+     * gameStatus: Both leaderboard updaters set this to 1 when no Google account is signed in, and set it to
      * -1 just before they query the leaderboard.
      */
     /**
@@ -2359,7 +2360,7 @@ public class GoogleGameManager {
      */
     public boolean randomMatchMultiplayerBoolean;
     /**
-     * List whose entries are cast to String by declineInvitePlayerToPlay; an entry is either a
+     * displayNamePlayersInvited: List whose entries are cast to String by declineInvitePlayerToPlay; an entry is either a
      * plain name or text of the form "prefix - name".
      */
     /**
@@ -2369,12 +2370,12 @@ public class GoogleGameManager {
      */
     public String pendingDeclineGameId;
     /**
-     * Last game id passed to declineFriendMatch; a repeat decline of the same id (ignoring case)
+     * declinedMatchmaker: Last game id passed to declineFriendMatch; a repeat decline of the same id (ignoring case)
      * returns early.
      */
 
     /**
-     * Four slots, any of which may be null; isPlayerReady scans them in index order.
+     * participants: Four slots, any of which may be null; isPlayerReady scans them in index order.
      */
     public String instanceId;
 
@@ -3133,23 +3134,23 @@ public class GoogleGameManager {
     public String accountId = null;
     public String accountToken = null;
     /**
-     * Players still in the match; deleteMeInInfo takes its direct shortcut when a started match
+     * activePlayers: Players still in the match; deleteMeInInfo takes its direct shortcut when a started match
      * has fewer than 2.
      */
     /**
-     * Four slots filled by index from the participant string; updateParticipants clears all of
+     * participants: Four slots filled by index from the participant string; updateParticipants clears all of
      * them before refilling, and unused slots stay null, which every loop checks first.
      */
     /**
-     * When true, leaveGame, deleteMe and abortAddInfoPlayer return at once, and deleteMeInInfo may
+     * removeGameBoolean: When true, leaveGame, deleteMe and abortAddInfoPlayer return at once, and deleteMeInInfo may
      * skip its transaction.
      */
     /**
-     * Failed attempts at adding player info; runs from 0 to 9 and is reset on the 10th failure in
+     * counterAddInfo: Failed attempts at adding player info; runs from 0 to 9 and is reset on the 10th failure in
      * abortAddInfoPlayer.
      */
     /**
-     * Failed ready-to-play attempts, kept in the same 0 to 9 range by abortReadyToPlay.
+     * counterAbortReadyToPlay: Failed ready-to-play attempts, kept in the same 0 to 9 range by abortReadyToPlay.
      */
     /**
      * When above 0 and equal to the number of tokens, updateParticipants starts the match even if
@@ -3157,7 +3158,7 @@ public class GoogleGameManager {
      */
     public int invitedPlayersDatabaseValue;
     /**
-     * An empty string means no current game; the delete paths return early on it and set it back
+     * idGameMultiplayerString: An empty string means no current game; the delete paths return early on it and set it back
      * to empty after they finish.
      */
     public boolean readyToPlayBoolean;
@@ -3887,13 +3888,13 @@ public class GoogleGameManager {
     }
 
     /**
-     * Source of the multiplayer card seed. handleWaitingRoom draws a single nextLong from it, and
+     * random: Source of the multiplayer card seed. handleWaitingRoom draws a single nextLong from it, and
      * while it is still null that method drops the table with deleteMe(true) instead of seeding.
      */
 
 
     /**
-     * Non-null while invited players are being watched. startSeedRoom passes it to h on the
+     * invitedPlayerRef: Non-null while invited players are being watched. startSeedRoom passes it to h on the
      * "invitedPlayers" entry of matchGameReference and then nulls it, so that step happens at most
      * once.
      */
@@ -3905,7 +3906,7 @@ public class GoogleGameManager {
 
 
     /**
-     * Copied into inviteIdBuffer each time a "b" property message is applied.
+     * lastMessage: Copied into inviteIdBuffer each time a "b" property message is applied.
      */
 
 
@@ -3913,12 +3914,12 @@ public class GoogleGameManager {
 
 
     /**
-     * Four table slots, any of which may be null. Every loop here skips null slots, and
+     * participants: Four table slots, any of which may be null. Every loop here skips null slots, and
      * deleteParticipant also skips slots whose player id is null or empty.
      */
 
     /**
-     * Filled lazily by handleWaitingRoom from findParticipant((byte) 1), the same lookup
+     * localParticipant: Filled lazily by handleWaitingRoom from findParticipant((byte) 1), the same lookup
      * deleteParticipant uses for the local player, and given the master flag there.
      */
 
@@ -3927,19 +3928,19 @@ public class GoogleGameManager {
     public boolean signInInProgress = false;
 
     /**
-     * Base from which deleteParticipantInInfo reaches p(game id).p("info") before handing that
+     * abortRef: Base from which deleteParticipantInInfo reaches p(game id).p("info") before handing that
      * entry a callback.
      */
 
     public DatabaseReference playersReference;
 
     /**
-     * While true, handleManagerProperty drops every message and the four abort methods return
+     * removeGameBoolean: While true, handleManagerProperty drops every message and the four abort methods return
      * without counting or restarting a timer.
      */
 
     /**
-     * Abort counter for abortTableAvailableListener. Like the three counters below, it stays in
+     * counterAbortTableListener: Abort counter for abortTableAvailableListener. Like the three counters below, it stays in
      * the range 0 to 9 between calls.
      */
 
@@ -3947,37 +3948,37 @@ public class GoogleGameManager {
 
 
     /**
-     * Set to -1 by startSeedRoom when it stops watching the invited players.
+     * invitedPlayersCounter: Set to -1 by startSeedRoom when it stops watching the invited players.
      */
 
     /**
-     * Id of the current game. "" means there is none, and deleteParticipantInInfo returns early on
+     * idGameMultiplayerString: Id of the current game. "" means there is none, and deleteParticipantInInfo returns early on
      * it; its transaction also sets it to "" once no participant is left.
      */
 
     /**
-     * Set by startSeedRoom and handleWaitingRoom. Once true, deleteParticipant returns the text
+     * gameStartBoolean: Set by startSeedRoom and handleWaitingRoom. Once true, deleteParticipant returns the text
      * unchanged for unknown names and rebuilds the string from the slots instead of filtering the
      * text.
      */
 
 
     /**
-     * One-shot guard: the first handleWaitingRoom call sets it, and every later call returns at
+     * connectedFlag: One-shot guard: the first handleWaitingRoom call sets it, and every later call returns at
      * once, even when that first call ended in deleteMe.
      */
 
     /**
-     * Checked both before and after assignRoles in startSeedRoom; syncGameClock runs only when it
+     * isRoleAssigned: Checked both before and after assignRoles in startSeedRoom; syncGameClock runs only when it
      * ends up true.
      */
 
     /**
-     * One-shot guard for startSeedRoom, set before any of its steps can fail.
+     * extraFlag: One-shot guard for startSeedRoom, set before any of its steps can fail.
      */
 
     /**
-     * Invited player names, read back as Strings. After a levelling start, each name that no slot
+     * displayNamePlayersInvited: Invited player names, read back as Strings. After a levelling start, each name that no slot
      * holds as a player id is sent a decline notification.
      */
 
@@ -4312,7 +4313,7 @@ public class GoogleGameManager {
 
                 // The timer starts for a levelling start where the local slot index equals
                 // "posizione_master", or for a normal start with biscaAutomatica. Every other case
-                // joins through giocaMultiplayer; for example, a levelling start with local slot 2
+                // joins through playMultiplayer; for example, a levelling start with local slot 2
                 // and master position 0 joins.
                 if (getActivity() != null && getActivity().getApplication() != null) {
 
@@ -4481,7 +4482,7 @@ public class GoogleGameManager {
                             DebugLog.log("GoogleGameManager deleteParticipant participant isOnline: " + this.participants[index].isMaster());
 
                             // The leaving player's flag is cleared. If that flag was set and the
-                            // slot type is not 1, showParticipantLeft runs on the UI thread with
+                            // slot type is not 1, showPlayerLeft runs on the UI thread with
                             // the trimmed display name, or with the player id when the name is
                             // blank.
                             if (this.participants[index].getPlayerId().equals(displayNameParticipant)) {
@@ -4733,7 +4734,7 @@ public class GoogleGameManager {
                                 }
 
                                 // The stored text, the player id and true are passed to
-                                // accessDeleteParticipant. A null or empty result is taken to mean
+                                // deleteParticipant. A null or empty result is taken to mean
                                 // no participant is left.
                                 String resultData = deleteParticipant(
                                         (String) mutableData.getValue(String.class), participant.getPlayerId(), true);
@@ -4742,7 +4743,7 @@ public class GoogleGameManager {
                                 if (resultData == null || resultData.equals("")) {
 
                                     // When nothing is left, t() is called on the games entry keyed
-                                    // by getGameMessage, the game id is set to "" and rematch is
+                                    // by idGameMultiplayerString, the game id is set to "" and gameStartBoolean is
                                     // cleared. Otherwise the reduced text is written back with d.
                                     abortRef.child(idGameMultiplayerString).removeValue();
                                     idGameMultiplayerString = "";
@@ -4767,9 +4768,9 @@ public class GoogleGameManager {
 
                                 DebugLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
 
-                                // On commit the matches counter is set to 0. Otherwise
-                                // retryDeleteParticipantInInfo gets the game key from
-                                // getGameMessage, the same table position and 2.
+                                // On commit counterAbortDeleteParticipant is set to 0. Otherwise
+                                // checkAbort gets the game key from
+                                // idGameMultiplayerString, the same table position and 2.
                                 if (committed) {
                                     counterAbortDeleteParticipant = 0;
                                 } else {
@@ -4804,8 +4805,8 @@ public class GoogleGameManager {
 
             messageString = messageString.trim();
 
-            // The sender is resolved from the text through findParticipantIndex and
-            // getPlayerByRoomPosition; when no participant is found, the message is dropped.
+            // The sender is resolved from the text through isNewMessage and
+            // getParticipantMultiplayerPositionRoom; when no participant is found, the message is dropped.
             Participant participantMultiplayer = getParticipantMultiplayerPositionRoom(isNewMessage(messageString));
 
             DebugLog.log("GoogleGameManager messageReceiverManager participantMultiplayer != null?: "
@@ -4848,7 +4849,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            // Same counting scheme as abortNRTableAvailableListener, counted in bidCount and with
+            // Same counting scheme as abortNRTableAvailableListener, counted in counterAbortTableListener and with
             // its own timer.
             counterAbortTableListener = ++counterAbortTableListener;
             if (counterAbortTableListener == 10) {
@@ -4952,18 +4953,18 @@ public class GoogleGameManager {
     }
     // Firebase vars
     /**
-     * Built in findFriendMatchOnline2 from aptMatchMaker and the pending chatText key;
+     * matchGameReference: Built in findFriendMatchOnline2 from aptMatchMaker and the pending chatText key;
      * syncGameClock reads its "time" child, so it must be set before syncGameClock runs.
      */
     /**
-     * listenForInvites attaches its handler only while this is non-null.
+     * messageRef: listenForInvites attaches its handler only while this is non-null.
      */
 
     public ValueEventListener tableAvailableNRListener;
 
 
     /**
-     * Replaced on every non-null account passed to onConnected2; a null account leaves the
+     * signInAccount: Replaced on every non-null account passed to onConnected2; a null account leaves the
      * previous value in place.
      */
 
@@ -4973,27 +4974,28 @@ public class GoogleGameManager {
     // match settings
     public List invitedPlayersList = new ArrayList<>();
     /**
-     * Copied from activeTableIndex in findFriendMatchOnline2 just before activeTableIndex is reset
+     * gameVariant: Copied from activeTableIndex in findFriendMatchOnline2 just before activeTableIndex is reset
      * to -1, so it keeps the table of the request that was actually started.
      */
 
     /**
-     * queryUserOnlineInvited orders this by its "time" child and keeps entries from the last hour.
+     * onlineUsers: queryUserOnlineInvited orders this by its "time" child and keeps entries from the last hour.
      */
 
     // aborts
     /**
-     * While true, abortCloseRoomForTimeout, abortFindMatchOnline and abortMessageReceiver return
+     * removeGameBoolean: While true, abortCloseRoomForTimeout, abortFindMatchOnline and abortMessageReceiver return
      * without counting or rescheduling, and listenForInvites attaches nothing.
      */
     /**
+     * counterAbortMatchMaker to counterAbortAll (declared with the first fields) and counterAbortRetry:
      * Each counter below tracks the retries of one operation; the matching abort method resets it
      * to 0 on the tenth call instead of restarting its timer.
      */
     public int counterAbortRetry;
 
     /**
-     * An empty string means no game is in progress for findFriendMatch; it must be non-null there
+     * idGameMultiplayerString: An empty string means no game is in progress for findFriendMatch; it must be non-null there
      * because findFriendMatch calls equals on it directly.
      */
     /**
@@ -5001,12 +5003,12 @@ public class GoogleGameManager {
      */
     public boolean topicSubscribed;
     /**
-     * Holds the matchmaker key of a pending friend request; an empty string means nothing is
+     * chatText: Holds the matchmaker key of a pending friend request; an empty string means nothing is
      * pending, and it must be non-null when findFriendMatchOnline2 runs because equals is called
      * on it.
      */
     /**
-     * Table index of the pending friend request, with -1 meaning none; findFriendMatchOnline2
+     * activeTableIndex: Table index of the pending friend request, with -1 meaning none; findFriendMatchOnline2
      * resets it to -1 once the request is consumed.
      */
 
@@ -5143,8 +5145,8 @@ public class GoogleGameManager {
                 e.printStackTrace();
             }
 
-            // setInfoUser and the two notifications run only on success, in that order; a failure
-            // goes to the listener from newFailureListener with the player-id message.
+            // setInfoUser and the two deferred-action checks run only on success, in that order; a failure
+            // goes to the listener from getOnFailureListener with the player-id message.
             Games.getPlayersClient(getActivity(), googleSignInAccount).getCurrentPlayer()
                     .addOnSuccessListener(new OnSuccessListener<Player>() {
                         @Override
@@ -5278,9 +5280,9 @@ public class GoogleGameManager {
 
     /**
      * Starts a friend match from the request parked in chatText and activeTableIndex by
-     * findFriendMatch. For example, key "k1" with table 2 sets variantModeMultiplayerGame to 2,
+     * findFriendMatch. For example, key "k1" with table 2 sets gameVariant to 2,
      * points matchGameReference at aptMatchMaker.p("k1"), records "k1" as the game id, clears the
-     * pending pair and starts listening with listenToGameInfo(false). sorgente is used only for
+     * pending pair and starts listening with readGameInfo(false). sorgente is used only for
      * logging.
      */
     public void findFriendMatchOnline2(String sorgente){
@@ -5295,7 +5297,7 @@ public class GoogleGameManager {
             }
             DebugLog.log("GoogleGameManager findFriendMatchOnline() 2");
 
-            // clearState runs before any new value is set, so the fields assigned below are not
+            // resetGameState runs before any new value is set, so the fields assigned below are not
             // wiped by it.
             resetGameState();
             // the previous match's once-only guards too (startSeedRoom, handleWaitingRoom), as for the other matches
@@ -5342,7 +5344,7 @@ public class GoogleGameManager {
             if (abortCounter == 10){
                 abortCounter = 0;
                 // These two resets match the test in findFriendMatch, so after giving up a later
-                // friend request starts directly instead of going to checkAbortRequest.
+                // friend request starts directly instead of going to checkAbort.
                 gameStartBoolean = false;
                 idGameMultiplayerString = "";
                 findFriendMatchOnline2("abortDeleteMeInInfo");
@@ -5362,7 +5364,7 @@ public class GoogleGameManager {
 
     /**
      * Records the requested key and table first, then starts the match at once when no game id is
-     * set and no game has started. Otherwise it calls checkAbortRequest with the current id and
+     * set and no game has started. Otherwise it calls checkAbort with the current id and
      * the values 2 and 3, and the request stays parked in chatText and activeTableIndex for a
      * later findFriendMatchOnline2 call, for example from abortDeleteMeInInfo.
      */
@@ -5470,7 +5472,7 @@ public class GoogleGameManager {
      * name joined by "_assopigliatutto_". A value of "none" means no open game, so this client
      * creates one and writes count 1. Otherwise it joins the listed game and raises the count,
      * writing "none" once the table is full so that the next searcher starts a fresh game. A
-     * commit starts listenToGameInfo(true); anything else goes to onFindMatchFailed.
+     * commit starts readGameInfo(true); anything else goes to abortFindMatchOnline.
      */
     public void findMatchOnline() {
         try {
@@ -5591,8 +5593,8 @@ public class GoogleGameManager {
                     try {
                         DebugLog.log("GoogleGameManager findMatchOnline onComplete commit: "+committed);
                         DebugLog.log("GoogleGameManager findMatchOnline onComplete dataSnapshot: "+dataSnapshot);
-                        // setWaitingPlayers(0) runs before listenToGameInfo(true), so the listener
-                        // starts with a zero waiting count.
+                        // counterAbortMatchMaker is reset before readGameInfo(true), so the next
+                        // search starts with a zero retry count.
                         if (committed) {
                             counterAbortMatchMaker = 0;
                             GoogleGameManager.this.readGameInfo(true);
@@ -5757,7 +5759,7 @@ public class GoogleGameManager {
     /**
      * Attaches a handler to messageRef when it exists and no game is being removed. Each delivered
      * snapshot goes to handleMessageSnapshot, and a cancellation goes to
-     * onMessageListenerCancelled. Calling it again attaches another handler, since nothing here
+     * abortMessageReceiver. Calling it again attaches another handler, since nothing here
      * checks for an existing one.
      */
     public void listenForInvites(){
@@ -5831,17 +5833,18 @@ public class GoogleGameManager {
         }
     }
     /**
-     * Set to null by resetGameState at the start of every game.
+     * random: Set to null by resetGameState at the start of every game.
      */
     /**
-     * References for the current game; readGameInfo points matchGameReference at this game's child
-     * of abortRef, and resetGameState nulls these two after removeListeners has run.
+     * matchGameReference, globalSettings and messageRef: References for the current game; readGameInfo points matchGameReference at this game's child
+     * of abortRef, and resetGameState nulls these three after removeListeners has run.
      */
     /**
-     * Listeners registered for the current game; each is kept in a field so it can be detached
+     * messageListener, gameInfoListener, gameListener, player1Listener and player2Listener: Listeners registered for the current game; each is kept in a field so it can be detached
      * later, and resetGameState nulls them all.
      */
     /**
+     * tableAvailableListener, tableAvailableNRListener, sbarazzinoTableListener and sbarazzinoNRListener:
      * One table listener per matchmaker, for indexes 0 to 3 in the order of these four fields. The
      * add*Listener methods fill them, and removeTableAvailableListeners detaches and clears them.
      */
@@ -5849,29 +5852,31 @@ public class GoogleGameManager {
     public ValueEventListener   sbarazzinoTableListener;
     public String               titlePlayer           = "";
     /**
-     * Starts at -1; resetStatus turns 0, 2 and 5 back into -1 but leaves any other value, such as
+     * gameStatus: Starts at -1; resetStatus turns 0, 2 and 5 back into -1 but leaves any other value, such as
      * the 4 that sendMessageToRoom sets.
      */
     /**
-     * Message kept by sendMessageToRoom when the player is not signed in.
+     * heldMessage: Message kept by sendMessageToRoom when the player is not signed in.
      */
     /**
-     * Four participant slots; resetGameState empties all of them at the start of each game.
+     * participants: Four participant slots; resetGameState empties all of them at the start of each game.
      */
     /**
-     * Cached result of findParticipant((byte) 1), filled lazily by getParticipantField and cleared
+     * localParticipant: Cached result of findParticipant((byte) 1), filled lazily by getParticipantField and cleared
      * by resetGameState.
      */
     /**
+     * aptMatchMaker, aptNrmMatchmaker, aptSbarazzinoMatchmaker and aptSbarazzinoNrmMatchmaker:
      * Matchmaker references for table indexes 0, 1, 2 and 3, in this order; readTableAvailable and
      * the add*Listener methods choose one by that index.
      */
     public boolean              hostGame;
     /**
-     * While true, listeners, reads and sends return without acting; resetGameState sets it back to
+     * removeGameBoolean: While true, listeners, reads and sends return without acting; resetGameState sets it back to
      * false.
      */
     /**
+     * counterAbortExtraListener and the retry counters declared with the first fields:
      * Retry counters for failing operations. The ones handled here count up on each attempt and
      * stop at 10; resetAbortCounter zeroes the three table counters and the extra counter.
      */
@@ -5881,7 +5886,7 @@ public class GoogleGameManager {
     public boolean              participantsAdded;
     public int                  versionApp;
     /**
-     * Key of this user's child under onlineUsers; null or empty means there is nothing to remove,
+     * idUserOnlineString: Key of this user's child under onlineUsers; null or empty means there is nothing to remove,
      * and removeUserOnline empties it after the removal.
      */
 
@@ -6371,8 +6376,8 @@ public class GoogleGameManager {
     /**
      * Watches matchGameReference, which readGameInfo points at the current game, so it does nothing
      * until that reference is set. When the watched data reports getValue() as null, the game is
-     * cancelled. cancelGame receives the opposite of the rematch flag, and then the room id and
-     * the rematch flag are cleared. Errors are ignored.
+     * cancelled. cancelGame receives the opposite of gameStartBoolean, and then the game id and
+     * gameStartBoolean are cleared. Errors are ignored.
      */
     public final void addGameListener() {
         try {
@@ -6500,6 +6505,7 @@ public class GoogleGameManager {
             participantsAdded = false;
             removeListeners();
             matchGameReference = null;
+            globalSettings = null;
             messageRef = null;
             messageListener = null;
             gameInfoListener = null;
@@ -6752,9 +6758,9 @@ public class GoogleGameManager {
                                 dataSnapshot.getValue(Integer.class) == null ? 0 : ((Integer) dataSnapshot.getValue(Integer.class)).intValue();
                         DebugLog.log("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
                                 + invitedPlayersDatabaseValue);
-                        // A count of 0 or 1 means the game cannot go ahead. Outside a rematch, an
+                        // A count of 0 or 1 means the game cannot go ahead. Before the start, an
                         // open waiting room is closed and dialog 7 is shown; in every case the
-                        // room id and the rematch flag are cleared.
+                        // game id and gameStartBoolean are cleared.
                         if (invitedPlayersDatabaseValue <= 1) {
                             if (!gameStartBoolean
                                     && mainActivity.isWaitingRoomOpen()) {
@@ -6808,16 +6814,17 @@ public class GoogleGameManager {
         }
     }
     /**
-     * Cleared together with gameCounter by resetGame before a new match.
+     * snapshotBytes: Cleared together with gameCounter by resetGame before a new match.
      */
 
 
     /**
-     * setInfoUser requests a player id only while this is null or blank, and stores the Play Games
+     * idWhoMasterSlave: setInfoUser requests a player id only while this is null or blank, and stores the Play Games
      * player's getPlayerId() value here.
      */
 
     /**
+     * debugCounter and the retry counters declared with the first fields:
      * Abort and retry counters shared by the transaction and listener code; resetGame sets most of
      * them back to zero.
      */
@@ -6826,20 +6833,20 @@ public class GoogleGameManager {
 
     // nome giocatore del dispositivo
     /**
-     * Used as the team name by getTeamName once the multiplayer start flag is set; setTeamName
+     * displayName: Used as the team name by getTeamName once the multiplayer start flag is set; setTeamName
      * replaces it directly.
      */
     /**
-     * setInfoUser asks Play Games for the player name only while this is null or blank.
+     * displayName2: setInfoUser asks Play Games for the player name only while this is null or blank.
      */
 
     /**
-     * Emptied by resetGame so nothing from the previous round survives into the next match.
+     * lastRoundInfo: Emptied by resetGame so nothing from the previous round survives into the next match.
      */
 
     // informazioni sui players
     /**
-     * Refers to an entry in participants, never a separate copy: the one whose id matched
+     * localParticipant: Refers to an entry in participants, never a separate copy: the one whose id matched
      * getDisplayName2(), also retyped to 1 so findParticipant((byte) 1) returns it.
      */
 
@@ -6850,6 +6857,7 @@ public class GoogleGameManager {
 
 
     /**
+     * aptMatchMaker, aptNrmMatchmaker, aptSbarazzinoMatchmaker and aptSbarazzinoNrmMatchmaker:
      * One matchmaker reference per game variant; getStateRef chooses among these four by
      * getGameVariant().
      */
@@ -6859,23 +6867,23 @@ public class GoogleGameManager {
     public int counterAbortListener = 0;
 
     /**
-     * Parent node of the current match; its children player1, player2, player1Bis, player2Bis and
+     * matchGameReference: Parent node of the current match; its children player1, player2, player1Bis, player2Bis and
      * readyToPlay are read and written here, and every method that uses it returns early while it
      * is null.
      */
 
 
     /**
-     * Emptied, or created on first use, by clearLists before the table listeners are registered
+     * listenerList: Emptied, or created on first use, by clearLists before the table listeners are registered
      * again.
      */
     /**
-     * Node that sendMessagePlayer overwrites with each outgoing message through a transaction.
+     * messageRef: Node that sendMessagePlayer overwrites with each outgoing message through a transaction.
      */
 
 
     /**
-     * Kept in fields because Firebase detaches a ValueEventListener only when given the same
+     * player1Listener, player2Listener, player1BisListener and player2BisListener: Kept in fields because Firebase detaches a ValueEventListener only when given the same
      * instance; each call of addPlayersListener or addPlayersBisListener replaces these references
      * with new ones.
      */
@@ -7251,7 +7259,7 @@ public class GoogleGameManager {
                     public void onDataChange(DataSnapshot dataSnapshot)
                     {
                         // The same gate as the Bis listeners applies: updates that arrive while
-                        // paused or before multiplayer starts are logged and then discarded.
+                        // removeGameBoolean is set or before multiplayer starts are logged and then discarded.
                         if (!removeGameBoolean && AppSession.getInstance().isMultiplayerStarted())
                         {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null)
@@ -7668,7 +7676,7 @@ public class GoogleGameManager {
     {
         try
         {
-            counterAbortTableListener = 0;
+            counterAbortMatchMaker = 0;
             counterAbortDeleteMatchMaker = 0;
             debugCounter = 0;
             abortCounter = 0;
@@ -7681,6 +7689,7 @@ public class GoogleGameManager {
             counterAbortDeclineInvitePlayer = 0;
             counterAbortReadyToPlay = 0;
             counterAbortReadTimeRoom = 0;
+            counterAbortTableListener = 0;
             counterAbortAll = 0;
             counterAbortNRTableListener = 0;
 

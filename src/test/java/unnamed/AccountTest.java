@@ -77,7 +77,7 @@ public class AccountTest {
         clearStatic(SnapshotsClient.class, "savedBytes", "savedDescriptions");
         FirebaseAuth.getInstance().signOut();
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), (GoogleSignInOptions) null).signOut();
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseDatabase.getInstance().getReference("").removeValue();
         idle();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

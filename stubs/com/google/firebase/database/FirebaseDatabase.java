@@ -43,10 +43,6 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, "");
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, Query.join("", path));
     }
@@ -108,7 +104,7 @@ public class FirebaseDatabase {
                     current = now;
                 }
                 if (attempt == 25) {
-                    error = new DatabaseError(DatabaseError.MAX_RETRIES, "The transaction had too many retries", "");
+                    error = new DatabaseError("The transaction had too many retries");
                     break;
                 }
             }

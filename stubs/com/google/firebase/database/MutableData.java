@@ -10,10 +10,6 @@ public class MutableData {
         this.value = value;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public Object getValue() {
         return DataSnapshot.plain(value);
     }

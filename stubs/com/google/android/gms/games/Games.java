@@ -1,7 +1,6 @@
 // Stand-in for Google Play Games' Games: hands out the in-memory clients for a signed-in account.
 package com.google.android.gms.games;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -10,24 +9,12 @@ public final class Games {
     private Games() {
     }
 
-    public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount signInAccount) {
-        return new LeaderboardsClient(signInAccount);
-    }
-
     public static LeaderboardsClient getLeaderboardsClient(Context context, GoogleSignInAccount signInAccount) {
         return new LeaderboardsClient(signInAccount);
     }
 
-    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount signInAccount) {
-        return new PlayersClient(signInAccount);
-    }
-
     public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount signInAccount) {
         return new PlayersClient(signInAccount);
-    }
-
-    public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount signInAccount) {
-        return new SnapshotsClient(signInAccount);
     }
 
     public static SnapshotsClient getSnapshotsClient(Context context, GoogleSignInAccount signInAccount) {

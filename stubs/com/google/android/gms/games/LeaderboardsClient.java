@@ -42,7 +42,7 @@ public class LeaderboardsClient {
         synchronized (leaderboards) {
             score = leaderboards.getOrDefault(leaderboardId, new HashMap<>()).get(account.getId());
         }
-        return Tasks.forResult(new AnnotatedData<>(score == null ? null : score(score), false));
+        return Tasks.forResult(new AnnotatedData<>(score == null ? null : score(score)));
     }
 
     // the best maxResults scores, highest first
@@ -57,7 +57,7 @@ public class LeaderboardsClient {
         for (int i = 0; i < values.size() && i < maxResults; i++) {
             scores.add(score(values.get(i)));
         }
-        return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new LeaderboardScoreBuffer(scores)), false));
+        return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new LeaderboardScoreBuffer(scores))));
     }
 
     private static LeaderboardScore score(long rawScore) {

@@ -2,10 +2,9 @@
 package com.google.android.gms.games;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-public class PlayerBuffer implements Iterable<Player> {
+public class PlayerBuffer {
     private final List<Player> players;
 
     PlayerBuffer(List<Player> players) {
@@ -18,11 +17,6 @@ public class PlayerBuffer implements Iterable<Player> {
 
     public Player get(int position) {
         return players.get(position);
-    }
-
-    @Override
-    public Iterator<Player> iterator() {
-        return players.iterator();
     }
 
     public void release() {

@@ -57,7 +57,7 @@ public class PlayersClient {
                 }
             }
         }
-        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(friends), false));
+        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(friends)));
     }
 
     public Task<Intent> getCompareProfileIntent(String otherPlayerId) {

@@ -40,7 +40,7 @@ public class SnapshotsClient {
                 }
                 savedBytes.put(key, new byte[0]);
             }
-            Snapshot snapshot = new OpenSnapshot(key, fileName, savedBytes.get(key).clone(), savedDescriptions.get(key));
+            Snapshot snapshot = new OpenSnapshot(key, savedBytes.get(key).clone(), savedDescriptions.get(key));
             return Tasks.forResult(new DataOrConflict<>(snapshot));
         }
     }
@@ -67,33 +67,22 @@ public class SnapshotsClient {
         public T getData() {
             return data;
         }
-
-        public boolean isConflict() {
-            return false;
-        }
     }
 
     // an opened snapshot is its own contents and metadata
     private static class OpenSnapshot implements Snapshot, SnapshotContents, SnapshotMetadata {
         final String key;
-        final String name;
         byte[] bytes;
         String description;
 
-        OpenSnapshot(String key, String name, byte[] bytes, String description) {
+        OpenSnapshot(String key, byte[] bytes, String description) {
             this.key = key;
-            this.name = name;
             this.bytes = bytes;
             this.description = description;
         }
 
         @Override
         public SnapshotContents getSnapshotContents() {
-            return this;
-        }
-
-        @Override
-        public SnapshotMetadata getMetadata() {
             return this;
         }
 
@@ -106,11 +95,6 @@ public class SnapshotsClient {
         public boolean writeBytes(byte[] content) {
             bytes = content.clone();
             return true;
-        }
-
-        @Override
-        public String getUniqueName() {
-            return name;
         }
 
         @Override

@@ -46,10 +46,6 @@ public class Task<TResult> {
         new Handler(Looper.getMainLooper()).post(action);
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

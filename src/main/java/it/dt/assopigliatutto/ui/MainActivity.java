@@ -26,6 +26,7 @@ import unnamed.AppSession;
 import unnamed.CardImageProvider;
 import unnamed.DebugLog;
 import unnamed.GoogleGameManager;
+import unnamed.MultiplayerSession;
 import unnamed.PersistenceManager;
 import unnamed.StatisticsManager;
 
@@ -56,7 +57,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public AlertDialog waitingDialog, summaryDialog, tablesDialog;
     public String waitingText = "", participantsText = "", summaryText = "", statusLine = "";
     public String opponentLabel = "", opponentLevel = "", roomName = "";
-    public int waitSeconds = -1, nextSeconds = -1, scoreSeconds = -1;
+    public int waitSeconds = -1, scoreSeconds = -1;
 
     // ------------------------------------------------------------------ lifecycle
 
@@ -89,9 +90,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         getCustomApplication().setMainActivity(this);
         GoogleGameManager.getInstance().initialize(this);
 
-        // statistics: one-time copy from the game state, then today's figures for a new day
+        // statistics: one-time copy from the game state; today's figures for a new day in onResume
         StatisticsManager.getInstance().migrateStatistics(this, AppSession.getInstance().getStateGame());
-        StatisticsManager.getInstance().resetTodayIfNewDay(this);
         updateStatisticsView();
 
         restoreSavedMatch();
@@ -664,7 +664,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void updateNextSmazzataCountdown(int seconds) {
-        nextSeconds = seconds;
         if (isSummaryDialogShowing()) {
             summaryDialog.setMessage(summaryText + (seconds >= 0 ? "\n" + getString(R.string.next_hand_in, seconds) : ""));
         }
@@ -739,7 +738,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void hideWaitingViews() {
         waitSeconds = -1;
         scoreSeconds = -1;
-        nextSeconds = -1;
         closeWaitingRoom();
     }
 
@@ -909,6 +907,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             showNotice(getString(R.string.invite_declined_by, intent.getStringExtra("declineInvitePlayerToPlay")));
             return;
         }
+        MultiplayerSession.getInstance().setIdGame(idGame);
         final int variant = intent.getIntExtra("variantGame", 0);
         String from = intent.getStringExtra("displayNamePlayer");
         new AlertDialog.Builder(this)
@@ -974,7 +973,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** Leaves the online match at the user's request. */
     public void leaveOnline() {
         GoogleGameManager.getInstance().leaveGame(true);
-        onGameLeft();
     }
 
     /** Whatever ended the online match: timers stop, the engine forgets it. */
@@ -996,7 +994,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void onGameCancelled(boolean direct) {
-        endOnline();
+        dismissSummary(); // cancelGame has stopped the timers and reset the engine
         if (!direct) {
             showNotice(getString(R.string.match_cancelled));
         }
@@ -1053,7 +1051,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void showDialogMessage(int message) {
-        showMessageDialog(getString(R.string.app_name), getString(message == 7 ? R.string.msg_no_players : R.string.error_generic));
+        showMessageDialog(getString(R.string.app_name), getString(R.string.msg_no_players));
     }
 
     public void reportError(boolean show, String origin) {

@@ -12,8 +12,4 @@ public class ApiException extends Exception {
     public Status getStatus() {
         return status;
     }
-
-    public int getStatusCode() {
-        return status.getStatusCode();
-    }
 }

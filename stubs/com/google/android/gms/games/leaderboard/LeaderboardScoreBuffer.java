@@ -24,7 +24,4 @@ public class LeaderboardScoreBuffer implements Iterable<LeaderboardScore> {
     public Iterator<LeaderboardScore> iterator() {
         return scores.iterator();
     }
-
-    public void release() {
-    }
 }

@@ -3,6 +3,4 @@ package com.google.android.gms.games.snapshot;
 
 public interface Snapshot {
     SnapshotContents getSnapshotContents();
-
-    SnapshotMetadata getMetadata();
 }

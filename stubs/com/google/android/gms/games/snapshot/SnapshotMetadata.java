@@ -1,8 +1,6 @@
-// Stand-in for Google Play Games' SnapshotMetadata: the name and description of a saved game.
+// Stand-in for Google Play Games' SnapshotMetadata: the description of a saved game.
 package com.google.android.gms.games.snapshot;
 
 public interface SnapshotMetadata {
-    String getUniqueName();
-
     String getDescription();
 }

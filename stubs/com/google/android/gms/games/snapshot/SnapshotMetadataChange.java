@@ -2,8 +2,6 @@
 package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadataChange {
-    public static final SnapshotMetadataChange EMPTY_CHANGE = new SnapshotMetadataChange(null);
-
     private final String description;
 
     private SnapshotMetadataChange(String description) {

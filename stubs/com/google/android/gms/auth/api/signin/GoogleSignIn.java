@@ -3,7 +3,6 @@
 // screen, supplies them); it stays the last signed-in account of this process until signOut.
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,10 +21,6 @@ public final class GoogleSignIn {
     private static GoogleSignInAccount lastSignedInAccount;
 
     private GoogleSignIn() {
-    }
-
-    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient();
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
