@@ -11,9 +11,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 3 of issue 7: a match against the computer, and a saved match after a restart. */
+import it.dt.assopigliatutto.ui.MainActivity;
+import it.dt.assopigliatutto.ui.R;
+
+/** Jobs 2 and 3 of issue 7: a match against the computer, and a saved match after a restart or a new screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 
@@ -195,11 +200,21 @@ public class EngineJobsTest {
         assertTrue("the saved plays include a chosen capture", chose);
         String before = snapshot(session);
 
+        // the screen created again at a card that is not a save point: the match goes on as it is
+        playOne();
+        String now = snapshot(session);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        assertEquals(now, snapshot(session));
+        assertTrue(screen.get().isBoardShown());
+
         AppSession restarted = restart();
-        String[] saved = PersistenceManager.getInstance().getSavedMatch();
-        assertNotNull(saved);
-        restarted.restoreGameState(saved[0], saved[1], saved[2], saved[3], saved[4]);
+        assertNotNull(PersistenceManager.getInstance().getSavedMatch());
+        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(before, snapshot(restarted));
         assertTrue(restarted.getStateGame().getBoolean("op_asso_piglia_tutto"));
+        assertEquals(started.getString(R.string.match_restored), started.notice.getText().toString());
+        started.findViewById(R.id.btn_leave).performClick();
+        assertEquals("", started.notice.getText().toString());
     }
 }

@@ -268,27 +268,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
         afterMove();
     }
 
-    /** A match saved by PersistenceManager comes back on start; an online one cannot resume. */
+    /**
+     * A match saved by PersistenceManager comes back on start; an online one cannot resume. A match
+     * against the computer that the engine still holds (the screen created again) goes on as it is.
+     */
     public void restoreSavedMatch() {
         try {
-            String[] saved = PersistenceManager.getInstance().getSavedMatch();
-            if (saved == null) {
-                return;
-            }
             AppSession session = AppSession.getInstance();
-            session.restoreGameState(saved[0], saved[1], saved[2], saved[3], saved[4]);
             AppSession.GameState state = session.getStateGame();
-            if (state.getBoolean("inizio_partita_multiplayer")) {
-                state.resetGame();
-                PersistenceManager.getInstance().clearMatch();
-                return;
-            }
-            if (!state.isEndGame()) {
-                opponentLabel = getString(R.string.computer);
+            if (state.isEndGame() || session.isMultiplayerStarted()) {
+                String[] saved = PersistenceManager.getInstance().getSavedMatch();
+                if (saved == null) {
+                    return;
+                }
+                session.restoreGameState(saved[0], saved[1], saved[2], saved[3], saved[4]);
+                if (state.getBoolean("inizio_partita_multiplayer")) {
+                    state.resetGame();
+                    PersistenceManager.getInstance().clearMatch();
+                    return;
+                }
+                if (state.isEndGame()) {
+                    return;
+                }
                 showNotice(getString(R.string.match_restored));
-                showBoard();
-                afterMove();
             }
+            opponentLabel = getString(R.string.computer);
+            showBoard();
+            afterMove();
         } catch (Exception e) {
             Log.e("AssoPigliaTutto", "Exception MainActivity restoreSavedMatch");
             e.printStackTrace();
@@ -300,6 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         dismissSummary();
         AppSession.getInstance().getStateGame().resetGame();
         PersistenceManager.getInstance().clearMatch();
+        showNotice("");
         showMainMenu();
     }
 
