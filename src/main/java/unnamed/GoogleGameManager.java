@@ -1080,11 +1080,12 @@ public class GoogleGameManager {
     }
 
     /**
-     * Opens section 10 after sign-in when the deferred code is 5.
+     * Opens section 10 after sign-in when the deferred code is 5, and resets the code to -1.
      */
     public final void checkActionProfiloUtenteGooglePlayGame() {
         try {
             if (actionGooglePlayGamesPostSignIn == 5 && getActivity() != null) {
+                actionGooglePlayGamesPostSignIn = -1;
                 getActivity().openSection(10);
             }
         } catch (Exception e1) {
@@ -5731,6 +5732,10 @@ public class GoogleGameManager {
                                         mainActivity.refreshGameViews();
                                     }
                                 }
+                                // every Firebase sign-in, the silent one at start too, checks the
+                                // published app version and privacy terms
+                                GoogleGameManager.this.checkVersionApp();
+                                GoogleGameManager.this.checkVersionPrivacyTerms();
                             }
                             // The online-user record is updated only when sync is enabled in
                             // settings, and this happens even if the current user came back null.

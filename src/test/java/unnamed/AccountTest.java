@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,12 @@ public class AccountTest {
 
     /** The sign-in button, then the sign-in screen's result. */
     void signIn(String id, String name, String photo) {
-        activity.findViewById(R.id.btn_sign_in).performClick();
+        signIn(R.id.btn_sign_in, id, name, photo);
+    }
+
+    /** A button that asks for the sign-in, then the sign-in screen's result. */
+    void signIn(int button, String id, String name, String photo) {
+        activity.findViewById(button).performClick();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, screen.requestCode);
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, account(id, name, photo));
@@ -136,6 +142,14 @@ public class AccountTest {
         assertEquals(View.VISIBLE, activity.signInButton.getVisibility());
         assertEquals(activity.getString(R.string.guest), activity.playerName.getText().toString());
         assertNull(read("aUtentiOnline"));
+
+        // Profile, signed out: the sign-in, then the profile names the player, and only this time
+        signIn(R.id.btn_profile, "mario-5", "mario rossi", null);
+        AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(profile).getMessage().toString().startsWith("Mario\n"));
+        signOut();
+        signIn("mario-5", "mario rossi", null);
+        assertSame(profile, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static void score(String player, String leaderboard, long score) {
@@ -223,5 +237,16 @@ public class AccountTest {
         terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("privacy_terms_version", ""));
+
+        // a restart signed in: the silent sign-in at start checks both again
+        db("versionApp").setValue(3);
+        db("versionPrivacyTerms").setValue("3");
+        GoogleGameManager.instance = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(activity.getString(R.string.new_version), activity.notice.getText().toString());
+        terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(terms.isShowing());
+        assertEquals(activity.getString(R.string.privacy_terms_new), shadowOf(terms).getMessage().toString());
     }
 }

@@ -58,6 +58,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public String waitingText = "", participantsText = "", summaryText = "", statusLine = "";
     public String opponentLabel = "", opponentLevel = "", roomName = "";
     public int waitSeconds = -1, scoreSeconds = -1;
+    /** The profile waits for the player's name (openSection). */
+    public boolean profilePending = false;
 
     // ------------------------------------------------------------------ lifecycle
 
@@ -193,7 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.btn_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.btn_sign_in) {
-            // the flag makes the Firebase sign-in refresh the views and check version and privacy terms
+            // the flag makes the Firebase sign-in refresh the views
             ggm.requestSignIn(true);
         } else if (id == R.id.btn_sign_out) {
             ggm.signOut();
@@ -1101,6 +1103,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void setRoomName(String name) {
         roomName = name == null ? "" : name;
         refreshView();
+        if (profilePending && !roomName.equals("")) {
+            openSection(SECTION_PROFILE);
+        }
     }
 
     public void setAvatar(Uri uri) {
@@ -1119,18 +1124,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
         playerName.setText(signedIn && !roomName.equals("") ? roomName : getString(R.string.guest));
     }
 
-    /** Signed in to Firebase too: views refresh, and the version and privacy terms are checked. */
+    /** Signed in to Firebase too, after the "Sign in" button: the views refresh. */
     public void refreshGameViews() {
         refreshView();
-        GoogleGameManager.getInstance().checkVersionApp();
-        GoogleGameManager.getInstance().checkVersionPrivacyTerms();
     }
 
+    /** Signed in and the player's name not come yet (right after the sign-in): setRoomName opens the profile. */
     public void openSection(int section) {
         if (section != SECTION_PROFILE) {
             return;
         }
-        showMessageDialog(getString(R.string.profile), playerName.getText() + "\n\n" + statsText.getText());
+        profilePending = GoogleGameManager.getInstance().isSignedIn2() && roomName.equals("");
+        if (!profilePending) {
+            showMessageDialog(getString(R.string.profile), playerName.getText() + "\n\n" + statsText.getText());
+        }
     }
 
     public void onFriendsLoaded(PlayerBuffer friends, boolean loaded, boolean needsResolution) {
