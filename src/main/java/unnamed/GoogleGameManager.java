@@ -1792,7 +1792,8 @@ public class GoogleGameManager {
 
             DebugLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + ((String) dataSnapshot.getValue(String.class)).equals("none"));
             // 'none' removes the first entry whose text starts with the table id and pushes the
-            // list to the activity; when no entry matches, nothing is pushed.
+            // list to the activity; when no entry matches, the list is pushed only while empty,
+            // so that the activity hears that no table is open.
             if (((String) dataSnapshot.getValue(String.class)).equals("none")) {
                 DebugLog.log("GoogleGameManager checkTavoliDisponibili tavoliDisponibiliOnlineList != null: " + (listenerList != null));
                 if (listenerList != null) {
@@ -1805,6 +1806,8 @@ public class GoogleGameManager {
                             return;
                         }
                     }
+                    if (listenerList.isEmpty() && getActivity() != null)
+                        getActivity().setOpponentList(listenerList);
                 }
                 return;
             }
@@ -5713,6 +5716,7 @@ public class GoogleGameManager {
                         // handles the logging.
                         if (task != null && task.isSuccessful()) {
                             firebaseUser = mAuth.getCurrentUser();
+                            authFirebase = true;
                             DebugLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getDisplayName: " + firebaseUser.getDisplayName());
                             DebugLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getPhotoUrl: " + firebaseUser.getPhotoUrl());
                             if (firebaseUser != null) {

@@ -143,7 +143,10 @@ public class OnlineMatchTest {
         assertEquals(activity.getString(R.string.msg_no_players), shadowOf(latestDialog()).getMessage());
         assertFalse(AppSession.getInstance().isMultiplayerStarted());
 
-        // the open tables: Bea waits at a Sbarazzino table; choosing it joins her game
+        // the open tables: none at first; then Bea waits at a Sbarazzino table; choosing it joins her game
+        activity.findViewById(R.id.btn_tables).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.no_open_tables), activity.notice.getText().toString());
         write("aptSbarazzinoMMatchmaker", "1" + SEP + "g-bea" + SEP + "bea verdi");
         write("apt0Games/g-bea/time", 12345L);
         write("apt0Games/g-bea/info", BEA);
@@ -169,7 +172,7 @@ public class OnlineMatchTest {
         write("apt0Games/g-carla/info", CARLA);
         write("apt0Games/g-carla/readyToPlay", 0);
         write("apt0Games/g-carla/invitedPlayers", 2);
-        activity.handleInvite(new Intent().putExtra("idGame", "g-carla").putExtra("variantGame", 3)
+        activity.handleInvite(new Intent().putExtra("idGame", "g-carla").putExtra("variantGame", "3")
                 .putExtra("displayNamePlayer", "carla bianchi"));
         idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -178,6 +181,14 @@ public class OnlineMatchTest {
         assertEquals(3, ggm.getGameVariant());
         assertTrue(AppSession.getInstance().isMultiplayerStarted());
         assertEquals("Carla", activity.opponentLabel);
+
+        // after the invitation answered, the next sign-in puts Anna online again
+        activity.findViewById(R.id.btn_leave).performClick();
+        runFor(3);
+        activity.findViewById(R.id.btn_sign_out).performClick();
+        idle();
+        OnlineTestSupport.signIn(activity, "p-anna", "anna rossi");
+        assertNotNull(read("aUtentiOnline/anna rossi/time"));
     }
 
     @Test

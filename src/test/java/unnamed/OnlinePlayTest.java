@@ -17,6 +17,7 @@ import it.dt.assopigliatutto.ui.R;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -92,11 +93,14 @@ public class OnlinePlayTest {
         }
     }
 
-    /** Job 10: moves both ways in order, the turn timer, the next hand, a rematch. */
+    /** Job 10: moves both ways in order, the turn timer, the next hand and a rematch, each with a new deal. */
     @Test
     public void onlinePlay() {
         startMatch(true);
         assertEquals(1, (int) state.getInteger("giocatore_di_turno"));
+        // each device's random, from the game's time: the first hand's deal, then one a hand
+        Random shared = new Random(12345L);
+        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
 
         // Anna lets her 10 s run out: her first card is played for her and sent (her echo is
         // not played again)
@@ -124,6 +128,7 @@ public class OnlinePlayTest {
         assertEquals(1, (int) state.getInteger("giocatore_mazziere"));
         assertEquals(0, (int) state.getInteger("giocatore_di_turno"));
         assertEquals(3, activity.handOf(1).size());
+        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
 
         for (int hand = 2; !state.isEndGame(); hand++) {
             assertTrue("11 points within 8 hands", hand <= 8);
@@ -131,6 +136,7 @@ public class OnlinePlayTest {
                 activity.handleSummaryBack(false);
                 beaReady();
                 runFor(6);
+                assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
             }
             playHand();
         }
@@ -144,6 +150,7 @@ public class OnlinePlayTest {
         assertEquals(0, state.getInteger("score_score_user") + state.getInteger("score_score_android"));
         assertEquals(dealer, (int) state.getInteger("giocatore_mazziere"));
         assertEquals(3, activity.handOf(1).size());
+        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
     }
 
     /** Job 11: Bea abandons (her device removes the two-player game); Anna is told, all is torn down. */

@@ -917,7 +917,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             return;
         }
         MultiplayerSession.getInstance().setIdGame(idGame);
-        final int variant = intent.getIntExtra("variantGame", 0);
+        // a notification's data values come as text
+        Object variantExtra = intent.getExtras().get("variantGame");
+        final int variant = variantExtra == null ? 0 : Integer.parseInt(variantExtra.toString());
         String from = intent.getStringExtra("displayNamePlayer");
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.invite_received, from == null ? "" : from,
@@ -967,6 +969,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (state.isEndGame()) {
                 session.setRematchInMulti(true);
             }
+            // a later hand's deal (next hand or rematch): every device draws it from the match's random in step
+            session.setSeedMultiplayer("" + GoogleGameManager.getInstance().random.nextLong());
             session.startNewMultiplayerHand(false, false);
         }
         scoreSeconds = -1;
