@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         refreshView();
     }
 
-    /** Signed in and the player's name not come yet (right after the sign-in): setRoomName opens the profile. */
+    /** The profile; right after a sign-in, before the player's name has come, setRoomName opens it with the name. */
     public void openSection(int section) {
         if (section != SECTION_PROFILE) {
             return;
