@@ -172,6 +172,8 @@ public class OnlineMatchTest {
         write("apt0Games/g-carla/info", CARLA);
         write("apt0Games/g-carla/readyToPlay", 0);
         write("apt0Games/g-carla/invitedPlayers", 2);
+        // an earlier invitation withdrawn by its host: its notice goes when Carla's is accepted
+        activity.handleInvite(new Intent().putExtra("idGame", "g-dora").putExtra("declineInvitePlayerToPlay", "dora"));
         activity.handleInvite(new Intent().putExtra("idGame", "g-carla").putExtra("variantGame", "3")
                 .putExtra("displayNamePlayer", "carla bianchi"));
         idle();
@@ -181,6 +183,7 @@ public class OnlineMatchTest {
         assertEquals(3, ggm.getGameVariant());
         assertTrue(AppSession.getInstance().isMultiplayerStarted());
         assertEquals("Carla", activity.opponentLabel);
+        assertEquals("", activity.notice.getText().toString());
 
         // after the invitation answered, the next sign-in puts Anna online again
         activity.findViewById(R.id.btn_leave).performClick();

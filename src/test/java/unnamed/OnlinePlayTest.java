@@ -137,6 +137,7 @@ public class OnlinePlayTest {
                 beaReady();
                 runFor(6);
                 assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+                assertNoCountdown();
             }
             playHand();
         }
@@ -151,6 +152,13 @@ public class OnlinePlayTest {
         assertEquals(dealer, (int) state.getInteger("giocatore_mazziere"));
         assertEquals(3, activity.handOf(1).size());
         assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+        assertNoCountdown();
+    }
+
+    /** A hand under way, dealt by either device, shows no next-hand countdown. */
+    void assertNoCountdown() {
+        assertFalse(activity.scoreText.getText().toString().contains("Next hand in"));
+        assertFalse(activity.statusText.getText().toString().contains("Waiting for the other players"));
     }
 
     /** Job 11: Bea abandons (her device removes the two-player game); Anna is told, all is torn down. */

@@ -928,6 +928,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkSignedIn()) {
+                            showNotice("");
                             showWaitingDialog(false, false, "");
                             GoogleGameManager.getInstance().findFriendMatch(idGame, variant);
                         }
@@ -973,6 +974,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             session.setSeedMultiplayer("" + GoogleGameManager.getInstance().random.nextLong());
             session.startNewMultiplayerHand(false, false);
         }
+        // the next-hand countdown stops on every device, the one that does not deal included
+        getCustomApplication().stopNextSmazzataTimer();
         scoreSeconds = -1;
         waitSeconds = -1;
         showBoard();
