@@ -866,11 +866,6 @@ public class AppSession {
 				return;
 			}
 
-			if ( statoDelGioco.getBoolean( "inizio_partita_multiplayer" ) ) {
-				statoDelGioco.setInteger( "contatore_smazzate_multiplayer",
-					statoDelGioco.getInteger( "contatore_smazzate_multiplayer" ).intValue() + 1 );
-			}
-
 			byte cartePlayerPrimierumAux;
 			// Only a player holding all four suits gets a primiera total, for example per-suit
 			// maxima 10+9+8+7 = 34 against 0. Equal totals, including 0 against 0, give the point
@@ -1097,11 +1092,11 @@ public class AppSession {
 				false :
 				statoDelGioco.getBoolean( "op_asso_piglia_tutto" );
 			statoDelGioco.getRoundNumber();
-			// With asso piglia tutto or sbarazzino on, an ace played onto a table with no ace
-			// captures the whole table as a single combination. If an ace is already on the table,
-			// normal combinations apply.
+			// With asso piglia tutto or sbarazzino on, an ace played onto a table with cards and no
+			// ace captures the whole table as a single combination. If an ace is already on the
+			// table, normal combinations apply, and onto an empty table the ace stays there.
 			if ( ( status_carta_sistema_in_gioco || opzioneSbarazzino ) &&
-			     card.getRank() == 1 &&
+			     card.getRank() == 1 && boardGame.getCardCount() > 0 &&
 			     ! boardGame.containsValue( ( byte ) 1 ) ) {
 				// l'asso prende tutte le carte del tavolo
 				List combinazioni = new ArrayList( 1 );

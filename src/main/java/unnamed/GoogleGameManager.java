@@ -313,9 +313,8 @@ public class GoogleGameManager {
             // the first position. For example, with seats 0 and 1 filled, the local player in seat
             // 1 and players = 2: step 0 sets seat 1 to type 1, the index wraps to 0, and step 1
             // sets seat 0 to type 0.
-            for (int index = 0; index < players; index++) {
-                // An empty slot met during the walk is skipped, but it still uses up one step of
-                // the loop.
+            for (int index = 0; index < players; ) {
+                // An empty slot met during the walk is skipped without using up a step.
                 if (participants[idUserParticipant] != null) {
 
                     if (players == 2) {
@@ -336,11 +335,11 @@ public class GoogleGameManager {
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + GameConstants.positionName((byte) participants[idUserParticipant].getType()));
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[idUserParticipant].getPhotoUri());
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserParticipant].isMaster());
+                    index++;
                 }
                 idUserParticipant++;
-                // Wraps at players rather than at participants.length, so the walk stays within
-                // the first players slots.
-                if (idUserParticipant == players)
+                // Wraps at the last seat, so the walk reaches every seat.
+                if (idUserParticipant == participants.length)
                     idUserParticipant = 0;
             }
         } else {
@@ -613,15 +612,17 @@ public class GoogleGameManager {
             cancelledDirectly = direct;
             // The saved game is cleared only when the game data reports the game as over;
             // setGameCancelled gets the same direct flag kept in cancelledDirectly.
-            if (getActivity().getApplication() != null) {
+            if (getActivity() != null && getActivity().getApplication() != null) {
                 ((CustomApplication) getActivity().getApplication()).setGameCancelled(direct);
                 if (AppSession.getInstance().getStateGame().isEndGame()) {
                     ((CustomApplication) getActivity().getApplication()).clearSavedGame();
                 }
             }
-            getActivity().resetTable();
-            getActivity().hideWaitingViews();
-            getActivity().onGameCancelled(direct);
+            if (getActivity() != null) {
+                getActivity().resetTable();
+                getActivity().hideWaitingViews();
+                getActivity().onGameCancelled(direct);
+            }
             DebugLog.log("GoogleGameManager cancelGame isPartitaFinita: " + AppSession.getInstance().getStateGame().isEndGame());
             // Only a non-direct cancel sends the user back to the main menu.
             if (!direct && getActivity() != null) {
@@ -4282,7 +4283,7 @@ public class GoogleGameManager {
                         // invited name.
                         for (int i = 0; contains == false && i < participants.length; i++) {
 
-                            if (participants[i] != null && participants[i].getPlayerId().equals(displayNamePlayersInvited.get(index))) {
+                            if (participants[i] != null && displayNamePlayersInvited.get(index).equals(participants[i].getPlayerId())) {
                                 contains = true;
                             }
 
@@ -4564,15 +4565,15 @@ public class GoogleGameManager {
 
             } else if (participants.indexOf("_assopigliatutto_") >= 0) {
 
-                // Before the start, with several entries, every entry containing the name as a
-                // substring is dropped and the rest are rejoined.
+                // Before the start, with several entries, the entry whose id ("name_id_flag") is
+                // the given one is dropped and the rest are rejoined.
                 List<String> lista = new ArrayList<>();
 
                 String result = "";
 
                 String[] split = participants.split("_assopigliatutto_");
                 for (String partecipante : split) {
-                    if (!partecipante.contains(displayNameParticipant)) {
+                    if (!partecipante.contains("_" + displayNameParticipant + "_")) {
                         if (!result.equals("")) {
                             result += "_assopigliatutto_";
                         }
@@ -4591,10 +4592,10 @@ public class GoogleGameManager {
 
                 return result;
             } else {
-                // Before the start, a single entry is returned unchanged if it lacks the name;
+                // Before the start, a single entry is returned unchanged if it has another id;
                 // otherwise control reaches the "" return below.
                 List<String> lista = new ArrayList<>();
-                if (!participants.contains(displayNameParticipant)) {
+                if (!participants.contains("_" + displayNameParticipant + "_")) {
                     return participants;
                 }
             }

@@ -66,7 +66,7 @@ public class RulesEngine {
         boolean ultimaCarta = state.getInteger( "progressivo_carta" ).intValue() >= 35;
 
         List presa = null;
-        boolean presaAsso = aceTakesAll && card.getRank() == 1 && ! boardGame.containsValue( ( byte ) 1 );
+        boolean presaAsso = aceTakesAll && card.getRank() == 1 && carteTavolo > 0 && ! boardGame.containsValue( ( byte ) 1 );
         if ( presaAsso ) {
             presa = boardGame.getCards();
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -144,6 +145,12 @@ public class EngineRulesTest {
         play(1, card(B, 1), -1);
         assertEquals(0, table.getCardCount());
         assertEquals(1, (int) state.getInteger("scope_utente"));
+
+        // onto an empty table the ace takes nothing: it stays there, no scopa
+        onTable();
+        AppSession.Card ace = play(0, card(D, 1), -1);
+        assertEquals(List.of(ace), table.getCards());
+        assertEquals(0, (int) state.getInteger("scope_avversario"));
     }
 
     @Test
@@ -219,5 +226,11 @@ public class EngineRulesTest {
         hand[1] = card(C, 8);
         onTable(card(S, 7), card(B, 1));
         assertSame(card(C, 8), RulesEngine.getInstance().chooseCard(top, false));
+
+        // an ace onto an empty table takes nothing, so it is kept for a table to sweep
+        state.setBoolean("op_sbarazzino", true);
+        hand[0] = card(D, 1);
+        onTable();
+        assertNotSame(card(D, 1), RulesEngine.getInstance().chooseCard(top, true));
     }
 }

@@ -232,6 +232,8 @@ public class OnlineMatchTest {
         assertFalse(ggm.gameStartBoolean);
         // before the start a leaver's token is cut out of the info
         assertEquals(ANNA + SEP + CARLA, ggm.deleteParticipant(ANNA + SEP + BEA + SEP + CARLA, "bea verdi", false));
+        // by its id alone: "bea" leaving keeps "bea verdi"
+        assertEquals(ANNA + SEP + BEA, ggm.deleteParticipant(ANNA + SEP + "Bea_bea_1" + SEP + BEA, "bea", false));
 
         // two tokens start the game: the local seat (found by its id) plays 1, the other 0
         ggm.updateParticipants(BEA + SEP + ANNA);
@@ -250,5 +252,13 @@ public class OnlineMatchTest {
         assertEquals(1, ggm.participants[0].getType());
         assertEquals(0, ggm.participants[1].getType());
         assertEquals("carla bianchi", ggm.findParticipant((byte) 0).getPlayerId());
+
+        // seats with gaps: the walk from the local seat 3 wraps past the empty seat 0
+        activity.prepareOnline("");
+        ggm.participants[1] = ggm.new Participant(1, 2, true, "Bea", "bea verdi");
+        ggm.participants[3] = ggm.new Participant(3, 2, true, "Anna", "anna rossi");
+        ggm.assignRoles();
+        assertEquals(1, ggm.participants[3].getType());
+        assertEquals(0, ggm.participants[1].getType());
     }
 }

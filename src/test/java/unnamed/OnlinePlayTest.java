@@ -121,6 +121,7 @@ public class OnlinePlayTest {
 
         // the next hand: both say they are ready, Anna deals now and Bea plays first
         playHand();
+        assertEquals("hands played", 1, (int) state.getInteger("contatore_smazzate_multiplayer"));
         activity.handleSummaryBack(false);
         beaReady();
         runFor(6);
@@ -173,6 +174,17 @@ public class OnlinePlayTest {
         assertFalse(activity.getCustomApplication().isTempoDiGiocoActive());
         assertEquals("", ggm.idGameMultiplayerString);
         assertEquals(0, listenersUnder("apt0Games"));
+    }
+
+    /** With no screen to show it on, Bea's leaving still tears the match down. */
+    @Test
+    public void opponentLeavesWithNoScreen() {
+        startMatch(true);
+        activity.getCustomApplication().setMainActivity(null);
+        ggm.mainActivity = null;
+        write("apt0Games/G1", null);
+        assertFalse(AppSession.getInstance().isMultiplayerStarted());
+        assertEquals("", ggm.idGameMultiplayerString);
     }
 
     /** Listeners still registered in the in-memory database at or below path. */
