@@ -215,7 +215,7 @@ public class AppSession {
 			boardGame.clearCards();
 			if ( ripristinoPartitaInCorso ) {
 				assignPredefinedCards(
-					new Long( statoDelGioco.getString2( "seed_carte" ) ) );
+					new Long( statoDelGioco.getString( "seed_carte" ) ) );
 			} else {
 				assignRandomCards();
 			}
@@ -281,10 +281,10 @@ public class AppSession {
 			// restore deals from the saved ripristino seed. Only otherwise is a new seed drawn.
 			if ( isMultiplayerStarted() ) {
 				assignPredefinedCards(
-					new Long( statoDelGioco.getString2( "seed_carte_multiplayer" ) ) );
+					new Long( statoDelGioco.getString( "seed_carte_multiplayer" ) ) );
 			} else if ( ripristinoPartitaInCorso ) {
 				assignPredefinedCards(
-					new Long( statoDelGioco.getString2( "seed_carte_multiplayer_ripristino" ) ) );
+					new Long( statoDelGioco.getString( "seed_carte_multiplayer_ripristino" ) ) );
 			} else {
 				assignRandomCards();
 			}
@@ -679,13 +679,13 @@ public class AppSession {
 				// cerca il giocatore Master a partire dal nuovo mazziere
 				byte mazziere = statoDelGioco.getInteger( "giocatore_mazziere" ).byteValue();
 				GoogleGameManager.Participant player;
-				// Steps from the new dealer until a participant marked as master is found or the
+				// Steps from the new dealer until a participant marked as online is found or the
 				// walk returns to the dealer. posizione_master is then taken from the last
 				// participant found, if any.
 				do {
 					mazziere = GameConstants.nextPlayer( mazziere );
 					player = GoogleGameManager.getInstance().findParticipant( mazziere );
-				} while ( ( player == null || ! player.isMaster() ) &&
+				} while ( ( player == null || ! player.isOnline() ) &&
 				          mazziere != statoDelGioco.getInteger( "giocatore_mazziere" ).byteValue() );
 
 				if ( player != null ) {
@@ -1571,9 +1571,9 @@ public class AppSession {
 			}
 		}
 
-		public Card getCard( byte indcex ) {
+		public Card getCard( byte index ) {
 
-			return ( Card ) cards.get( indcex );
+			return ( Card ) cards.get( index );
 		}
 
 		public List getCards() {
@@ -1897,7 +1897,7 @@ public class AppSession {
 			return 0;
 		}
 
-		public String getString2( String key ) {
+		public String getString( String key ) {
 
 			try {
 				if ( stringValues.containsKey( key ) ) {
@@ -2406,9 +2406,9 @@ public class AppSession {
 			this.playerIndex = playerIndex;
 		}
 
-		public void setCaptureOrder( byte caputureOrder ) {
+		public void setCaptureOrder( byte captureOrder ) {
 
-			this.captureOrder = caputureOrder;
+			this.captureOrder = captureOrder;
 		}
 
 		public void setMarked( boolean marked ) {

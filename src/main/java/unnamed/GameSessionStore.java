@@ -92,7 +92,7 @@ public class GameSessionStore {
                 return;
             }
             sfidantiPrefs.edit().putString("sfidanti", result).commit();
-            if (GoogleGameManager.getInstance().isSignedIn2()) {
+            if (GoogleGameManager.getInstance().isSignedIn()) {
                 GoogleGameManager.getInstance().saveSfidantiGame(result.getBytes(), "Sfidanti");
             }
         }

@@ -1,11 +1,11 @@
 /*
  * Holds the shared state of an online multiplayer card match in one lazily created instance: a
  * four-slot participant array, database references, listener handles, flags and counters.
- * assignRoles finds the local player's seat by matching player ids against getDisplayName2(), then
- * gives each seat a table type by walking round the array from that seat. setParticipantOffline2
- * marks a matching seat as no longer master and, depending on that seat's type and the game
+ * assignRoles finds the local player's seat by matching player ids against getDisplayNameUserPlayer(), then
+ * gives each seat a table type by walking round the array from that seat. setParticipantOffline
+ * marks a matching seat as no longer online and, depending on that seat's type and the game
  * store's values, either calls deleteMe(false) or ends the running turn timer.
- * findParticipantByName is the lookup by player id. setParticipantOffline2 branches on the types
+ * findParticipantByName is the lookup by player id. setParticipantOffline branches on the types
  * that assignRoles writes.
  */
 /*
@@ -63,11 +63,11 @@
 /*
  * Coordinates a card game's online layer. It handles Google sign-in and Firebase authentication,
  * saves byte arrays to named Play Games snapshots, lists recently online users and pairs players
- * through a shared matchmaker string. Sign-in flows from onConnected2 into
+ * through a shared matchmaker string. Sign-in flows from onConnected into
  * firebaseAuthWithPlayGames and the statistics and sfidanti loads. Matchmaking runs either through
  * findMatchOnline, which claims or creates a game in a single step on a shared string, or through
  * findFriendMatch, which parks a requested key and table in chatText and activeTableIndex until
- * findFriendMatchOnline2 consumes them; both paths end in readGameInfo. Failed remote steps
+ * findFriendMatchOnline consumes them; both paths end in readGameInfo. Failed remote steps
  * are retried by the abort methods, each counting attempts in its own field and restarting a
  * CustomApplication timer until the tenth attempt resets the count and stops retrying. These
  * methods share the public fields below, which asynchronous callbacks read and write directly.
@@ -87,7 +87,7 @@
  * Google Play Games and a Firebase Realtime Database. setInfoUser fetches the local player's
  * identity asynchronously from the last signed-in Google account. addParticipantMultiplayer parses
  * "name_id_flag" tokens into the four-slot participants array and marks as local (type 1) the
- * entry whose id matches getDisplayName2(). During a match, setMyInfoPlayerValue writes this
+ * entry whose id matches getDisplayNameUserPlayer(). During a match, setMyInfoPlayerValue writes this
  * device's key into the player1/player2 and Bis nodes under matchGameReference, and the listeners
  * registered by addPlayersListener react to changes on those same nodes. Moves go through a
  * transaction on messageRef and readiness through a transaction on readyToPlay, while resetGame
@@ -193,8 +193,8 @@ public class GoogleGameManager {
     public byte activePlayers = 2;
     public String idWhoMasterSlave = "";
     public String currentPlayerId = "";
-    public String displayName = "";
-    public String displayName2 = "";
+    public String opponentName = "";
+    public String displayNameUserPlayer = "";
     public int gameStatus = -1;
     public String lastRoundInfo = "";
     /**
@@ -204,7 +204,7 @@ public class GoogleGameManager {
     public Participant[] participants = new Participant[4];
     public Participant localParticipant = null;
     /**
-     * Raw list that setParticipantOffline2 appends to for every non-empty name, even when no
+     * Raw list that setParticipantOffline appends to for every non-empty name, even when no
      * participant matches the name or the name is already in the list.
      */
     public List offlineDisplayNames = new ArrayList<>();
@@ -291,7 +291,7 @@ public class GoogleGameManager {
         for (int i = 0; i < participants.length; i++) {
             if (participants[i] != null) {
                 DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                if (participants[i].getPlayerId().equals(getDisplayName2()))
+                if (participants[i].getPlayerId().equals(getDisplayNameUserPlayer()))
                     idUserParticipant = i;
                 players++;
             }
@@ -334,7 +334,7 @@ public class GoogleGameManager {
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: " + participants[idUserParticipant].getToken());
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + GameConstants.positionName((byte) participants[idUserParticipant].getType()));
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[idUserParticipant].getPhotoUri());
-                    DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserParticipant].isMaster());
+                    DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserParticipant].isOnline());
                     index++;
                 }
                 idUserParticipant++;
@@ -385,11 +385,11 @@ public class GoogleGameManager {
     }
 
     /**
-     * Handles a player leaving, given the player's id. Only a seat that is still master is
+     * Handles a player leaving, given the player's id. Only a seat that is still online is
      * changed; a repeated call for the same id finds the flag already cleared and does nothing
      * beyond adding the name to the list again.
      */
-    public final void setParticipantOffline2(String displayName) {
+    public final void setParticipantOffline(String displayName) {
         try {
             if (displayName != null && !displayName.equals("")) {
 
@@ -400,13 +400,13 @@ public class GoogleGameManager {
                 if (participants != null) {
                     for (int index = 0; index < participants.length; index++) {
                         if (participants[index] != null) {
-                            DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[index].getSlotIndex() + " isOnline? " + participants[index].isMaster() + " seed: " + participants[index].getLastAction());
+                            DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[index].getSlotIndex() + " isOnline? " + participants[index].isOnline() + " seed: " + participants[index].getLastAction());
                             if (participants[index].getPlayerId().equals(displayName)) {
                                 DebugLog.log("GoogleGameManager setParticipantOffline positionPlayer: " + GameConstants.positionName((byte) participants[index].getType()));
-                                if (participants[index].isMaster()) {
+                                if (participants[index].isOnline()) {
 
-                                    participants[index].setMasterFlag(false);
-                                    // Along with clearing the master flag, the seat's last action
+                                    participants[index].setOnline(false);
+                                    // Along with clearing the online flag, the seat's last action
                                     // is reset to "0".
                                     participants[index].setLastAction("0");
 
@@ -440,7 +440,7 @@ public class GoogleGameManager {
                 }
                 DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer == null: " + (participantMultiplayer == null));
                 // Stays null when no seat matched or when the matching seat was already not
-                // master, and in that case nothing further happens.
+                // online, and in that case nothing further happens.
                 if (participantMultiplayer != null) {
                     DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer getPositionGameTable: " + GameConstants.positionName((byte) participantMultiplayer.getType()));
                     if (participantMultiplayer.getType() == 1) {
@@ -549,7 +549,7 @@ public class GoogleGameManager {
             }
             // count the other players still online
             activePlayers = 0;
-            // Counts non-null, online slots whose id differs from getDisplayName2(); for slots [me
+            // Counts non-null, online slots whose id differs from getDisplayNameUserPlayer(); for slots [me
             // online, A online, null, B offline] the result is 1.
             int i1 = 0;
             while (true) {
@@ -558,7 +558,7 @@ public class GoogleGameManager {
                     break;
                 }
                 Participant participant = participantsArray[i1];
-                if (participant != null && participant.isMaster() && !participants[i1].getPlayerId().equals(getDisplayName2())) {
+                if (participant != null && participant.isOnline() && !participants[i1].getPlayerId().equals(getDisplayNameUserPlayer())) {
                     activePlayers++;
                 }
                 i1++;
@@ -646,7 +646,7 @@ public class GoogleGameManager {
                         break;
                     }
                     Participant participant = participantsArray[i2];
-                    if (participant != null && participant.isMaster()) {
+                    if (participant != null && participant.isOnline()) {
                         Participant onlineParticipant = participants[i2];
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -792,12 +792,12 @@ public class GoogleGameManager {
                 }
                 Participant participant = participantsArray[counter];
                 if (participant != null) {
-                    if (participant.isMaster()) {
+                    if (participant.isOnline()) {
                         participants[counter].setReadyState(null);
-                        participants[counter].setBot(false);
+                        participants[counter].setDisconnected(false);
                     } else {
                         participants[counter].setReadyState("0");
-                        participants[counter].setBot(true);
+                        participants[counter].setDisconnected(true);
                     }
                 }
                 counter++;
@@ -888,7 +888,7 @@ public class GoogleGameManager {
                 }
                 if (participantsArray[i1] != null) {
                     DebugLog.log("GoogleGameManager getPositionMasterInMultiplayer positionRoom: " + participants[i1].getSlotIndex() + " isOnline? "
-                            + participants[i1].isMaster() + " position table: " + GameConstants.positionName((byte) participants[i1].getType()));
+                            + participants[i1].isOnline() + " position table: " + GameConstants.positionName((byte) participants[i1].getType()));
                     if (participants[i1].getSlotIndex() == AppSession.getInstance().getStateGame().getInteger("posizione_master").intValue()) {
                         return participants[i1].getType();
                     }
@@ -967,7 +967,7 @@ public class GoogleGameManager {
                             // a value of 2 waits and a value of 3 proceeds.
                             int counterOnline = 0;
                             for (int i2 = 0; i2 < participants.length; i2++) {
-                                if (participants[i2] != null && participants[i2].isMaster()) {
+                                if (participants[i2] != null && participants[i2].isOnline()) {
                                     counterOnline++;
                                 }
                             }
@@ -1106,7 +1106,7 @@ public class GoogleGameManager {
      */
     public void showAllLeaderboards() {
         try {
-            if (isSignedIn2()) {
+            if (isSignedIn()) {
                 actionGooglePlayGamesPostSignIn = -1;
                 Games.getLeaderboardsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).getAllLeaderboardsIntent()
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
@@ -1132,7 +1132,7 @@ public class GoogleGameManager {
      */
     public final void checkBonusPlayerLeader(int leaderboardResId, int bonus, long currentScore, boolean largeBonus) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 actionGooglePlayGamesPostSignIn = 1;
                 return;
             }
@@ -1323,7 +1323,7 @@ public class GoogleGameManager {
      */
     public void showProfiloUtente() {
         try {
-            if (isSignedIn2()) {
+            if (isSignedIn()) {
                 if (getActivity() != null) {
                     getActivity().openSection(10);
                 }
@@ -1423,7 +1423,7 @@ public class GoogleGameManager {
         gameStartBoolean = false;
         idGameMultiplayerString = "";
         logDeleteState(source);
-        findFriendMatchOnline2(source);
+        findFriendMatchOnline(source);
     }
     /**
      * Room position compared against participants: checkSkipTurnCounter looks up the participant
@@ -1445,7 +1445,7 @@ public class GoogleGameManager {
      */
     public String gameMessage = null;
     /**
-     * displayName: Shortened opponent name that isNewMessage produces with getNameUser and passes to
+     * opponentName: Shortened opponent name that isNewMessage produces with getNameUser and passes to
      * updateOpponentName.
      */
     public boolean isConnected;
@@ -1483,8 +1483,8 @@ public class GoogleGameManager {
 
     /**
      * Ensures the client exists, then waits on the task returned by gameRoom.silentSignIn(). A successful
-     * task hands its result, cast to GoogleSignInAccount, to onConnected2; an unsuccessful one goes
-     * to onDisconnected2.
+     * task hands its result, cast to GoogleSignInAccount, to onConnected; an unsuccessful one goes
+     * to onDisconnected.
      */
     public void signInSilently() {
         try {
@@ -1504,10 +1504,10 @@ public class GoogleGameManager {
                     try {
                         if (task != null && task.isSuccessful()) {
                             DebugLog.log("GoogleGameManager signInSilently(): success");
-                            onConnected2((GoogleSignInAccount) task.getResult());
+                            onConnected((GoogleSignInAccount) task.getResult());
                         } else {
                             DebugLog.log("GoogleGameManager signInSilently(): failure " + task.getException());
-                            onDisconnected2();
+                            onDisconnected();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1613,9 +1613,9 @@ public class GoogleGameManager {
                         DebugLog.log("GoogleGameManager signOut(): success");
                     }
 
-                    // onDisconnected2 runs whether or not the sign-out succeeded; success only
+                    // onDisconnected runs whether or not the sign-out succeeded; success only
                     // adds a log line.
-                    onDisconnected2();
+                    onDisconnected();
                 }
             });
         } catch (Exception e) {
@@ -1638,7 +1638,7 @@ public class GoogleGameManager {
 
             // A missing or inactive participant is ignored entirely, and its counter stays as it
             // was.
-            if (playerBean != null && playerBean.isMaster()) {
+            if (playerBean != null && playerBean.isOnline()) {
                 DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + playerBean.getSkipTurnCounter());
                 if (cartaSelezionataAutomaticamente) {
                     int counterPlayer = playerBean.getSkipTurnCounter();
@@ -1666,7 +1666,7 @@ public class GoogleGameManager {
      */
     public final void initializeScoreNewPlayer(final int idClassificaLeaderBoard, final int punteggioNuovoGiocatore) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 gameStatus = 1;
                 return;
             }
@@ -1929,7 +1929,7 @@ public class GoogleGameManager {
      */
     public void checkVersionApp() {
         try {
-            if (appVersion == null || !isSignedIn2() || !hasFirebaseUser())
+            if (appVersion == null || !isSignedIn() || !hasFirebaseUser())
                 return;
 
             ValueEventListener versionApp = new ValueEventListener() {
@@ -1985,7 +1985,7 @@ public class GoogleGameManager {
      */
     public final void submitScore(int idClassificaLeaderBoard, long punteggio) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 gameStatus = 1;
                 return;
             }
@@ -2018,11 +2018,11 @@ public class GoogleGameManager {
     public void checkVersionPrivacyTerms() {
         try {
             DebugLog.log("GoogleGameManager checkVersionPrivacyTerms");
-            if (privacyTermsVersion == null || !isSignedIn2() || !hasFirebaseUser())
+            if (privacyTermsVersion == null || !isSignedIn() || !hasFirebaseUser())
                 return;
 
             DebugLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
-            ValueEventListener privacyTermsVersion2 = new ValueEventListener() {
+            ValueEventListener versionPrivacyTerms = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     DebugLog.log("GoogleGameManager checkVersionPrivacyTerms onCancelled");
@@ -2045,7 +2045,7 @@ public class GoogleGameManager {
                     }
                 }
             };
-            privacyTermsVersion.addListenerForSingleValueEvent(privacyTermsVersion2);
+            privacyTermsVersion.addListenerForSingleValueEvent(versionPrivacyTerms);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2060,7 +2060,7 @@ public class GoogleGameManager {
      */
     public final void submitScoreLeader(int idClassificaLeaderBoard, long numeroPartiteVinte) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 gameStatus = 1;
                 return;
             }
@@ -2218,12 +2218,12 @@ public class GoogleGameManager {
                                 positionRoom = Integer.parseInt(infoParamString);
                                 participantMultiplayerParam = getParticipantMultiplayerPositionRoom(positionRoom);
                                 // Position 1 is refused, as is an unknown or inactive participant.
-                                esito = participantMultiplayerParam != null && participantMultiplayerParam.getType() != 1 && participantMultiplayerParam.isMaster();
+                                esito = participantMultiplayerParam != null && participantMultiplayerParam.getType() != 1 && participantMultiplayerParam.isOnline();
                                 DebugLog.log("GoogleGameManager 12 isNewMessage participantMultiplayerParam != null: " + (participantMultiplayerParam != null));
                                 break;
                             case 1:
 
-                                if (participantMultiplayerParam == null || !participantMultiplayerParam.isMaster()) {
+                                if (participantMultiplayerParam == null || !participantMultiplayerParam.isOnline()) {
                                     esito = false;
                                     break;
                                 }
@@ -2266,17 +2266,17 @@ public class GoogleGameManager {
                                     break;
 
                                 // When both names already match, ignoring case, nothing is
-                                // updated; otherwise displayName takes the shortened form and the
+                                // updated; otherwise opponentName takes the shortened form and the
                                 // participant keeps the raw text.
-                                if (participantMultiplayerParam.getDisplayName().equalsIgnoreCase(infoParamString) && displayName.equalsIgnoreCase(infoParamString)) {
+                                if (participantMultiplayerParam.getDisplayName().equalsIgnoreCase(infoParamString) && opponentName.equalsIgnoreCase(infoParamString)) {
                                     break;
                                 }
 
-                                displayName = getNameUser(infoParamString);
+                                opponentName = getNameUser(infoParamString);
                                 participantMultiplayerParam.setDisplayName(infoParamString);
 
                                 if (getActivity() != null)
-                                    getActivity().updateOpponentName(displayName);
+                                    getActivity().updateOpponentName(opponentName);
 
                                 break;
                         }
@@ -2438,7 +2438,7 @@ public class GoogleGameManager {
             // idGame parameter, so matchGameReference must already point at the created game.
             data.put("idGame", matchGameReference.getKey());
             data.put("namePlayer", this.getNameUserPlayer());
-            data.put("displayNamePlayer", this.getDisplayName2());
+            data.put("displayNamePlayer", this.getDisplayNameUserPlayer());
             data.put("variantGame", this.getGameVariant());
             data.put("minVersioneAppConsentitaPerGiocareInMultiplayer", -1);
 
@@ -2457,9 +2457,9 @@ public class GoogleGameManager {
     }
 
     /**
-     * Finds the first non-null participant whose type equals playerType and returns its isMaster()
+     * Finds the first non-null participant whose type equals playerType and returns its isOnline()
      * value. For example, with slots [null, A(type 1), B(type 2), null] and playerType 2, the loop
-     * stops at index 2 and returns B.isMaster(). Returns false when no participant matches or any
+     * stops at index 2 and returns B.isOnline(). Returns false when no participant matches or any
      * exception occurs.
      */
     public boolean isPlayerReady(byte playerType) {
@@ -2476,7 +2476,7 @@ public class GoogleGameManager {
                 return false;
             }
 
-            return participants[i].isMaster();
+            return participants[i].isOnline();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2618,7 +2618,7 @@ public class GoogleGameManager {
     }
 
     // Whether a Google account is currently signed in
-    public boolean isSignedIn2() {
+    public boolean isSignedIn() {
         try {
             // GoogleSignIn needs the activity as its context, so without an activity the user
             // counts as signed out. Any exception also yields false.
@@ -2653,7 +2653,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 gameStatus = 1;
                 return;
             }
@@ -2915,7 +2915,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 gameStatus = 1;
                 return;
             }
@@ -3187,12 +3187,12 @@ public class GoogleGameManager {
             if (gameStartBoolean) {
                 // Masters are counted before any slot is changed below, so the offline marking
                 // that follows does not lower this count.
-                int counterMaster = 0;
+                int counterOnlinePreAggiornamento = 0;
                 boolean changeStatusBool = false;
                 int counterOnline = 0;
                 for (int index = 0; index < participants.length; index++) {
-                    if (participants[index] != null && participants[index].isMaster()) {
-                        counterMaster++;
+                    if (participants[index] != null && participants[index].isOnline()) {
+                        counterOnlinePreAggiornamento++;
                     }
                 }
                 String token;
@@ -3200,7 +3200,7 @@ public class GoogleGameManager {
                 String[] splitString = participantsString.split(SEPARATOR);
                 DebugLog.log("GoogleGameManager updateParticipants splitString.length: " + splitString.length);
 
-                    // First pass: count online tokens and mark a master slot offline when its
+                    // First pass: count online tokens and mark an online slot offline when its
                     // token says so.
                     for (String s : splitString) {
                         token = s;
@@ -3218,16 +3218,16 @@ public class GoogleGameManager {
                             DebugLog.log("GoogleGameManager updateParticipants splitSingleParticipantString[2]: " + splitSingleParticipantString[2]);
 
                             // Only the exact string "1" counts as online. An offline token matters
-                            // only when its id matches a master slot: token "a_p7_0" with slot p7
-                            // master calls setParticipantOffline2("p7") and flags a change, while
-                            // a non-master p7 is left alone.
+                            // only when its id matches an online slot: token "a_p7_0" with slot p7
+                            // online calls setParticipantOffline("p7") and flags a change, while
+                            // an offline p7 is left alone.
                             if (onlineString.equals("1")) {
                                 counterOnline++;
                             } else {
                                 for (int index = 0; index < participants.length; index++) {
                                     if (participants[index] != null && participants[index].getPlayerId().equals(splitSingleParticipantString[1])) {
-                                        if (participants[index].isMaster()) {
-                                            setParticipantOffline2(splitSingleParticipantString[1]);
+                                        if (participants[index].isOnline()) {
+                                            setParticipantOffline(splitSingleParticipantString[1]);
                                             changeStatusBool = true;
                                         }
                                         // Stops at the first slot with that id, so only one slot
@@ -3254,18 +3254,18 @@ public class GoogleGameManager {
                         // k stays 0 only when no well-formed token carries this slot's id, so a
                         // malformed token cannot keep a slot online.
                         if (k == 0) {
-                            setParticipantOffline2(participants[index].getPlayerId());
+                            setParticipantOffline(participants[index].getPlayerId());
                             changeStatusBool = true;
                         }
                     }
                 }
-                DebugLog.log("GoogleGameManager updateParticipants counterOnlinePreAggiornamento: " + counterMaster);
+                DebugLog.log("GoogleGameManager updateParticipants counterOnlinePreAggiornamento: " + counterOnlinePreAggiornamento);
                 DebugLog.log("GoogleGameManager updateParticipants counterOnline: " + counterOnline);
                 DebugLog.log("GoogleGameManager updateParticipants changeStatusBool: " + changeStatusBool);
-                // With at least one master and more online tokens than masters, e.g. 1 master and
+                // With at least one online slot and more online tokens than such slots, e.g. 1 slot and
                 // 2 online, the method returns before the cancel check, though the offline marks
                 // above were already applied.
-                if(counterMaster > 0 && counterOnline > counterMaster){
+                if(counterOnlinePreAggiornamento > 0 && counterOnline > counterOnlinePreAggiornamento){
                     return;
                 }
                 if (changeStatusBool) {
@@ -3349,10 +3349,10 @@ public class GoogleGameManager {
                         // Slot index follows token order, so the first token goes to slot 0.
                         addParticipantMultiplayer(i, token);
                         i++;
-                        DebugLog.log("GoogleGameManager updateParticipants getDisplayNameUserPlayer: " + getDisplayName2());
+                        DebugLog.log("GoogleGameManager updateParticipants getDisplayNameUserPlayer: " + getDisplayNameUserPlayer());
                         // This is a substring test, so the flag is 1 whenever the display name
                         // appears anywhere in the token.
-                        String nuovoToken = token + "_" + (token.indexOf(getDisplayName2()) != -1 ? "1" : "0");
+                        String nuovoToken = token + "_" + (token.indexOf(getDisplayNameUserPlayer()) != -1 ? "1" : "0");
                         DebugLog.log("GoogleGameManager updateParticipants token modificato: " + nuovoToken);
                         lista.add(nuovoToken);
                     }
@@ -3368,7 +3368,7 @@ public class GoogleGameManager {
                         ((CustomApplication) getActivity().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                     }
                     addParticipantMultiplayer(0, participantsString);
-                    lista.add(participantsString + "_" + (participantsString.indexOf(getDisplayName2()) != -1 ? "1" : "0"));
+                    lista.add(participantsString + "_" + (participantsString.indexOf(getDisplayNameUserPlayer()) != -1 ? "1" : "0"));
                 }
                 DebugLog.log("GoogleGameManager updateParticipants lista: " + lista);
                 if(getActivity() != null) {
@@ -3389,22 +3389,22 @@ public class GoogleGameManager {
     }
 
     /**
-     * z is stored in explicitAbandon and decides whether the activity hears onGameLeft, while
-     * deleteMe is always called with true whatever z is. The steps go through getInstance() in a
+     * explicit is stored in explicitAbandon and decides whether the activity hears onGameLeft, while
+     * deleteMe is always called with true whatever explicit is. The steps go through getInstance() in a
      * fixed order: tell the invited players (declineInvitePlayerToPlay, which reads
      * explicitAbandon), remove listeners, then delete.
      */
-    public void leaveGame(boolean z) {
+    public void leaveGame(boolean explicit) {
         try {
             // Once removeGameBoolean is set, repeat calls do nothing.
             if (removeGameBoolean) {
                 return;
             }
-            explicitAbandon = z;
+            explicitAbandon = explicit;
             getInstance().declineInvitePlayerToPlay();
             getInstance().removeListeners();
             getInstance().deleteMe(true);
-            if(z && getActivity() != null){
+            if(explicit && getActivity() != null){
                 getActivity().onGameLeft();
             }
         } catch (Exception e) {
@@ -3474,14 +3474,14 @@ public class GoogleGameManager {
                     }
                 }
             }).addOnSuccessListener(new OnSuccessListener<byte[]>() {
-                public void loadBytes(byte[] bArr) {
+                public void loadBytes(byte[] bytes) {
                     try {
                         String sfidantiString = "";
-                        DebugLog.log("GoogleGameManager loadSfidantiSnapshot bytes: " + bArr);
+                        DebugLog.log("GoogleGameManager loadSfidantiSnapshot bytes: " + bytes);
                         // Null or empty bytes give an empty string, so the store is still called
                         // with ""; non-empty bytes are decoded with the platform default charset.
-                        if (bArr != null && bArr.length > 0) {
-                            sfidantiString = new String(bArr);
+                        if (bytes != null && bytes.length > 0) {
+                            sfidantiString = new String(bytes);
                         }
                         DebugLog.log("GoogleGameManager loadSfidantiSnapshot sfidantiString: " + sfidantiString);
                         GameSessionStore.getInstance().loadFromString(CustomApplication.getAppContext(), sfidantiString);
@@ -3492,9 +3492,9 @@ public class GoogleGameManager {
                 }
 
                 @Override
-                public void onSuccess(byte[] bArr) {
+                public void onSuccess(byte[] bytes) {
                     // loadBytes catches its own exceptions, so a bad payload only logs.
-                    loadBytes(bArr);
+                    loadBytes(bytes);
                 }
             });
         }catch (Exception e){
@@ -3504,7 +3504,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Writes presence once per non-empty key: under displayName2 the child "displayName" gets
+     * Writes presence once per non-empty key: under displayNameUserPlayer the child "displayName" gets
      * currentPlayerId and the child "time" gets the current epoch milliseconds.
      */
     public void updateUserOnline(String sourceString) {
@@ -3513,7 +3513,7 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager updateUserOnline idUserOnlineString: " + idUserOnlineString);
             DebugLog.log("GoogleGameManager updateUserOnline isAuthFirebase: " + authFirebase);
             // idUserOnlineString acts as a done flag; it is set before the write and stays empty when
-            // displayName2 is empty, so such a call can run again later.
+            // displayNameUserPlayer is empty, so such a call can run again later.
             if (idUserOnlineString != null && !idUserOnlineString.equals("")) {
                 return;
             }
@@ -3522,7 +3522,7 @@ public class GoogleGameManager {
             if (!authFirebase) {
                 return;
             }
-            idUserOnlineString = displayName2;
+            idUserOnlineString = displayNameUserPlayer;
             if (onlineUsers != null) {
                 if(idUserOnlineString != null && !idUserOnlineString.equals("")){
                     onlineUsers.child(idUserOnlineString).child("displayName").setValue(currentPlayerId);
@@ -3578,7 +3578,7 @@ public class GoogleGameManager {
                                             if (counter == 0) {
                                                 mutableData.setValue("none");
                                             } else {
-                                                mutableData.setValue(counter + SEPARATOR + idGameMultiplayerString + SEPARATOR + getDisplayName2());
+                                                mutableData.setValue(counter + SEPARATOR + idGameMultiplayerString + SEPARATOR + getDisplayNameUserPlayer());
                                             }
                                             if (counter == 0) {
                                                 // When the counter reaches 0 and this game id
@@ -3663,13 +3663,13 @@ public class GoogleGameManager {
                     }
                 }
             }).addOnSuccessListener(new OnSuccessListener<byte[]>() {
-                public void loadBytes(byte[] bArr) {
+                public void loadBytes(byte[] bytes) {
                     try {
                         String statisticheString = "";
-                        DebugLog.log("GoogleGameManager loadStatisticheSnapshot bytes: " + bArr);
+                        DebugLog.log("GoogleGameManager loadStatisticheSnapshot bytes: " + bytes);
                         // Null or empty bytes still load an empty string into StatisticsManager.
-                        if (bArr != null && bArr.length > 0) {
-                            statisticheString = new String(bArr);
+                        if (bytes != null && bytes.length > 0) {
+                            statisticheString = new String(bytes);
                         }
                         DebugLog.log("GoogleGameManager loadStatisticheSnapshot statisticheString: " + statisticheString);
                         StatisticsManager.getInstance().setStatisticsFromString(CustomApplication.getAppContext(), statisticheString);
@@ -3680,8 +3680,8 @@ public class GoogleGameManager {
                 }
 
                 @Override
-                public void onSuccess(byte[] bArr) {
-                    loadBytes(bArr);
+                public void onSuccess(byte[] bytes) {
+                    loadBytes(bytes);
                 }
             });
         }catch (Exception e){
@@ -3826,7 +3826,7 @@ public class GoogleGameManager {
                         if (mutableData == null || mutableData.getValue(String.class) == null) {
                             return Transaction.abort();
                         }
-                        String rimuoviMe = deleteParticipant((String) mutableData.getValue(String.class), getDisplayName2(), richiestaEsplicitaDiabbandonoPartita);
+                        String rimuoviMe = deleteParticipant((String) mutableData.getValue(String.class), getDisplayNameUserPlayer(), richiestaEsplicitaDiabbandonoPartita);
                         // A null or empty result calls removeValue() on the game node, clears the id and
                         // gameStartBoolean, and the value read is returned unchanged through
                         // Transaction.success.
@@ -3925,7 +3925,7 @@ public class GoogleGameManager {
 
     /**
      * localParticipant: Filled lazily by handleWaitingRoom from findParticipant((byte) 1), the same lookup
-     * deleteParticipant uses for the local player, and given the master flag there.
+     * deleteParticipant uses for the local player, and given the online flag there.
      */
 
     public boolean signedIn = false;
@@ -4120,12 +4120,12 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager deleteNotification displayNamePlayersInvited: " + displayNamePlayersInvited);
             DebugLog.log("GoogleGameManager deleteNotification displayNamePlayer: " + displayNamePlayer);
             DebugLog.log("GoogleGameManager deleteNotification idGameMultiplayerStringParam: " + idGameMultiplayerStringParam);
-            DebugLog.log("GoogleGameManager deleteNotification getDisplayNameUserPlayer(): " + getDisplayName2());
+            DebugLog.log("GoogleGameManager deleteNotification getDisplayNameUserPlayer(): " + getDisplayNameUserPlayer());
             DebugLog.log("GoogleGameManager deleteNotification killAppdeclineOtherPlayerString: " + killAppdeclineOtherPlayerString);
 
             // Nothing is sent for an empty name, for the local player's own display name, or
             // without a game id.
-            if (displayNamePlayer == null || displayNamePlayer.equals("") || displayNamePlayer.equals(getDisplayName2())
+            if (displayNamePlayer == null || displayNamePlayer.equals("") || displayNamePlayer.equals(getDisplayNameUserPlayer())
                     || idGameMultiplayerStringParam == null || idGameMultiplayerStringParam.equals("")) {
                 return;
             }
@@ -4158,7 +4158,7 @@ public class GoogleGameManager {
                 // who declines.
                 dataJSONObject.put("idGame", idGameMultiplayerStringParam);
 
-                dataJSONObject.put("declineInvitePlayerToPlay", getDisplayName2());
+                dataJSONObject.put("declineInvitePlayerToPlay", getDisplayNameUserPlayer());
 
                 // The kill-app name is added only when non-empty; handleWaitingRoom passes "", so
                 // it is left out on that path.
@@ -4220,7 +4220,7 @@ public class GoogleGameManager {
             // The seed is stored as the decimal text of one nextLong.
             AppSession.getInstance().setSeedMultiplayer("" + random.nextLong());
 
-            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + AppSession.getInstance().getStateGame().getString2("seed_carte_multiplayer"));
+            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + AppSession.getInstance().getStateGame().getString("seed_carte_multiplayer"));
 
             DebugLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (localParticipant != null));
 
@@ -4230,7 +4230,7 @@ public class GoogleGameManager {
             }
 
             if (localParticipant != null) {
-                localParticipant.setMasterFlag(true);
+                localParticipant.setOnline(true);
             }
 
             DebugLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + AppSession.getInstance().getStateGame().getInteger("posizione_master"));
@@ -4243,7 +4243,7 @@ public class GoogleGameManager {
                     DebugLog.log("GoogleGameManager managerRcWiatingRoom index: " + i);
                     DebugLog.log("GoogleGameManager managerRcWiatingRoom display name: " + participants[i].getPlayerId());
                     DebugLog.log("GoogleGameManager managerRcWiatingRoom position table: " + GameConstants.positionName((byte) participants[i].getType()));
-                    DebugLog.log("GoogleGameManager managerRcWiatingRoom online: " + participants[i].isMaster());
+                    DebugLog.log("GoogleGameManager managerRcWiatingRoom online: " + participants[i].isOnline());
                     DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + participants[i].getLastAction());
                     DebugLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + participants[i].isReady());
                 }
@@ -4434,17 +4434,17 @@ public class GoogleGameManager {
                         DebugLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[2]: "
                                 + splitSingleParticipantString[2]);
 
-                        // An entry flagged "0" is passed by id to setParticipantOffline2. For
+                        // An entry flagged "0" is passed by id to setParticipantOffline. For
                         // example, "P_p1_1_assopigliatutto_Q_p2_0" yields "P_p1_1" and "Q_p2_0",
                         // and only "p2" is passed.
                         if (splitSingleParticipantString[2].equals("0")) {
-                            setParticipantOffline2(splitSingleParticipantString[1]);
+                            setParticipantOffline(splitSingleParticipantString[1]);
                         }
                     }
                 }
 
                 // A slot whose player id appears in no entry of the string is also passed to
-                // setParticipantOffline2.
+                // setParticipantOffline.
                 for (int i = 0; i < this.participants.length; i++) {
 
                     if (this.participants[i] != null && this.participants[i].getPlayerId() != null
@@ -4463,7 +4463,7 @@ public class GoogleGameManager {
                         }
 
                         if (!foundParticipant) {
-                            setParticipantOffline2(this.participants[i].getPlayerId());
+                            setParticipantOffline(this.participants[i].getPlayerId());
                         }
                     }
 
@@ -4474,7 +4474,7 @@ public class GoogleGameManager {
                 // unchanged.
                 Participant participantMultiplayerSelf = findParticipant((byte) 1);
 
-                if (participantMultiplayerSelf != null && participantMultiplayerSelf.isMaster()) {
+                if (participantMultiplayerSelf != null && participantMultiplayerSelf.isOnline()) {
                     String result = "";
 
                     int counterOnline = 0;
@@ -4484,7 +4484,7 @@ public class GoogleGameManager {
 
                             DebugLog.log("GoogleGameManager deleteParticipant participant getDisplayName: " + this.participants[index].getPlayerId());
 
-                            DebugLog.log("GoogleGameManager deleteParticipant participant isOnline: " + this.participants[index].isMaster());
+                            DebugLog.log("GoogleGameManager deleteParticipant participant isOnline: " + this.participants[index].isOnline());
 
                             // The leaving player's flag is cleared. If that flag was set and the
                             // slot type is not 1, showPlayerLeft runs on the UI thread with
@@ -4493,7 +4493,7 @@ public class GoogleGameManager {
                             if (this.participants[index].getPlayerId().equals(displayNameParticipant)) {
 
                                 if (getActivity() != null && this.participants[index].getType() != 1) {
-                                    if (this.participants[index].isMaster()) {
+                                    if (this.participants[index].isOnline()) {
 
                                         // Copied into a final local because the anonymous
                                         // Runnable, which runs later on the UI thread, may only
@@ -4516,7 +4516,7 @@ public class GoogleGameManager {
                                     }
                                 }
 
-                                this.participants[index].setMasterFlag(false);
+                                this.participants[index].setOnline(false);
                             }
 
                             // Each slot with an id is written back as "displayName_playerId_flag",
@@ -4527,9 +4527,9 @@ public class GoogleGameManager {
                                 result += "_assopigliatutto_";
                             }
                             result += this.participants[index].getDisplayName() + "_" + this.participants[index].getPlayerId() + "_"
-                                    + (this.participants[index].isMaster() ? 1 : 0);
+                                    + (this.participants[index].isOnline() ? 1 : 0);
 
-                            if (this.participants[index].isMaster()) {
+                            if (this.participants[index].isOnline()) {
                                 counterOnline = counterOnline + 1;
                             }
 
@@ -4540,11 +4540,11 @@ public class GoogleGameManager {
 
                     DebugLog.log("GoogleGameManager deleteParticipant counterOnline: " + counterOnline);
                     DebugLog.log("GoogleGameManager deleteParticipant displayNameParticipant: " + displayNameParticipant);
-                    DebugLog.log("GoogleGameManager deleteParticipant getDisplayNameUserPlayer(): " + getDisplayName2());
+                    DebugLog.log("GoogleGameManager deleteParticipant getDisplayNameUserPlayer(): " + getDisplayNameUserPlayer());
 
                     // The game is cancelled when the local player is the one leaving, or when at
                     // most one flagged slot remains.
-                    if (displayNameParticipant.equals(getDisplayName2()) || (counterOnline <= 1)) {
+                    if (displayNameParticipant.equals(getDisplayNameUserPlayer()) || (counterOnline <= 1)) {
                         cancelGame(devoEffettuareIlNextCardBool);
                     }
 
@@ -4942,14 +4942,14 @@ public class GoogleGameManager {
     public void onActivityResult(int request, int response, Intent data) {
 
         // Only request code 9001 is handled. Other codes, and results that are null or fail
-        // result.b(), are ignored, so the sign-in state changes only through onConnected2.
+        // result.b(), are ignored, so the sign-in state changes only through onConnected.
         if (request == 9001) {
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
                 if (result != null && result.isSuccess()) {
                     GoogleSignInAccount signInAccount = result.getSignInAccount();
-                    onConnected2(signInAccount);
+                    onConnected(signInAccount);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4958,7 +4958,7 @@ public class GoogleGameManager {
     }
     // Firebase vars
     /**
-     * matchGameReference: Built in findFriendMatchOnline2 from aptMatchMaker and the pending chatText key;
+     * matchGameReference: Built in findFriendMatchOnline from aptMatchMaker and the pending chatText key;
      * syncGameClock reads its "time" child, so it must be set before syncGameClock runs.
      */
     /**
@@ -4969,7 +4969,7 @@ public class GoogleGameManager {
 
 
     /**
-     * signInAccount: Replaced on every non-null account passed to onConnected2; a null account leaves the
+     * signInAccount: Replaced on every non-null account passed to onConnected; a null account leaves the
      * previous value in place.
      */
 
@@ -4979,7 +4979,7 @@ public class GoogleGameManager {
     // match settings
     public List invitedPlayersList = new ArrayList<>();
     /**
-     * gameVariant: Copied from activeTableIndex in findFriendMatchOnline2 just before activeTableIndex is reset
+     * gameVariant: Copied from activeTableIndex in findFriendMatchOnline just before activeTableIndex is reset
      * to -1, so it keeps the table of the request that was actually started.
      */
 
@@ -5009,11 +5009,11 @@ public class GoogleGameManager {
     public boolean topicSubscribed;
     /**
      * chatText: Holds the matchmaker key of a pending friend request; an empty string means nothing is
-     * pending, and it must be non-null when findFriendMatchOnline2 runs because equals is called
+     * pending, and it must be non-null when findFriendMatchOnline runs because equals is called
      * on it.
      */
     /**
-     * activeTableIndex: Table index of the pending friend request, with -1 meaning none; findFriendMatchOnline2
+     * activeTableIndex: Table index of the pending friend request, with -1 meaning none; findFriendMatchOnline
      * resets it to -1 once the request is consumed.
      */
 
@@ -5122,7 +5122,7 @@ public class GoogleGameManager {
      * loads statistics and sfidanti data when they are not already loading or loaded, and then
      * asks for the current player. The player callbacks fire only when that last request succeeds.
      */
-    public final void onConnected2(GoogleSignInAccount googleSignInAccount) {
+    public final void onConnected(GoogleSignInAccount googleSignInAccount) {
         // A null account returns at once, leaving signInAccount and every later step untouched.
         if (googleSignInAccount == null){
             return;
@@ -5254,7 +5254,7 @@ public class GoogleGameManager {
      * Only logs the disconnect; no state is cleared, so signInAccount and firebaseUser keep their
      * values.
      */
-    public void onDisconnected2() {
+    public void onDisconnected() {
         DebugLog.log("GoogleGameManager onDisconnected()");
         Log.d("Scala40", "GoogleGameManager onDisconnected()");
     }
@@ -5290,7 +5290,7 @@ public class GoogleGameManager {
      * pending pair and starts listening with readGameInfo(false). sorgente is used only for
      * logging.
      */
-    public void findFriendMatchOnline2(String sorgente){
+    public void findFriendMatchOnline(String sorgente){
         try {
             DebugLog.log("GoogleGameManager findFriendMatchOnline() sorgente: "+sorgente);
             DebugLog.log("GoogleGameManager findFriendMatchOnline() 1");
@@ -5339,7 +5339,7 @@ public class GoogleGameManager {
     /**
      * Retries removing this player from the game info through the delete-me timer, forwarding
      * next. On the tenth failure, instead of stopping, it clears gameStartBoolean and the game id
-     * and calls findFriendMatchOnline2. Any friend request parked by findFriendMatch then starts
+     * and calls findFriendMatchOnline. Any friend request parked by findFriendMatch then starts
      * even though the old game was not cleaned up.
      */
     public final void abortDeleteMeInInfo(boolean next){
@@ -5352,7 +5352,7 @@ public class GoogleGameManager {
                 // friend request starts directly instead of going to checkAbort.
                 gameStartBoolean = false;
                 idGameMultiplayerString = "";
-                findFriendMatchOnline2("abortDeleteMeInInfo");
+                findFriendMatchOnline("abortDeleteMeInInfo");
             } else {
                 DebugLog.log("GoogleGameManager abortDeleteMeInInfo getActivity() != null? " + (getActivity() != null));
                 if (getActivity()!=null && getActivity().getApplication()!=null) {
@@ -5371,7 +5371,7 @@ public class GoogleGameManager {
      * Records the requested key and table first, then starts the match at once when no game id is
      * set and no game has started. Otherwise it calls checkAbort with the current id and
      * the values 2 and 3, and the request stays parked in chatText and activeTableIndex for a
-     * later findFriendMatchOnline2 call, for example from abortDeleteMeInInfo.
+     * later findFriendMatchOnline call, for example from abortDeleteMeInInfo.
      */
     public void findFriendMatch(String statoStr, int indexPosition){
         try {
@@ -5383,7 +5383,7 @@ public class GoogleGameManager {
             chatText = statoStr;
             activeTableIndex = indexPosition;
             if (idGameMultiplayerString.equals("") && !gameStartBoolean) {
-                findFriendMatchOnline2("findFriendMatchOnline a due parametri");
+                findFriendMatchOnline("findFriendMatchOnline a due parametri");
             } else {
                 checkAbort(idGameMultiplayerString, 2, 3);
             }
@@ -5550,7 +5550,7 @@ public class GoogleGameManager {
                             matchGameReference.child("readyToPlay").setValue(0);
                             matchGameReference.child("message").setValue("none");
                             idGameMultiplayerString = matchGameReference.getKey();
-                            mutableData.setValue(playerCount + "_assopigliatutto_" + idGameMultiplayerString + "_assopigliatutto_" + GoogleGameManager.this.getDisplayName2());
+                            mutableData.setValue(playerCount + "_assopigliatutto_" + idGameMultiplayerString + "_assopigliatutto_" + GoogleGameManager.this.getDisplayNameUserPlayer());
                             DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                         } else {
                             String matchMakerString = (String) mutableData.getValue(String.class);
@@ -5577,7 +5577,7 @@ public class GoogleGameManager {
                                     // creator.
                                     mutableData.setValue(
                                             playerCount != GoogleGameManager.this.getPlayerCount()
-                                                    ? playerCount + "_assopigliatutto_" + idGameMultiplayerString + "_assopigliatutto_" + GoogleGameManager.this.getDisplayName2()
+                                                    ? playerCount + "_assopigliatutto_" + idGameMultiplayerString + "_assopigliatutto_" + GoogleGameManager.this.getDisplayNameUserPlayer()
                                                     : "none");
                                 } catch (Exception ex) {
                                     return Transaction.abort();
@@ -5701,7 +5701,7 @@ public class GoogleGameManager {
 
     /**
      * Exchanges the Google account for a Firebase sign-in using the credential built by Lr.a from
-     * acct.getServerAuthCode(). acct must be non-null, which onConnected2 ensures for its own call. The
+     * acct.getServerAuthCode(). acct must be non-null, which onConnected ensures for its own call. The
      * completion listener is registered with the activity, so the Tasks API stops delivering to it
      * once that activity is stopped. A failure is only logged, and firebaseUser keeps its previous
      * value.
@@ -5723,8 +5723,8 @@ public class GoogleGameManager {
                             if (firebaseUser != null) {
                                 // The Firebase display name is used only when no player name is
                                 // set yet, so a name chosen earlier is never replaced.
-                                if (displayName2 == null || displayName2.equals("")) {
-                                    displayName2 = firebaseUser.getDisplayName();
+                                if (displayNameUserPlayer == null || displayNameUserPlayer.equals("")) {
+                                    displayNameUserPlayer = firebaseUser.getDisplayName();
                                     GoogleGameManager.this.firebaseMessagingSubscribeToTopic();
                                 }
                                 GoogleGameManager.this.checkActionMultiplayerGooglePlayGame();
@@ -5817,15 +5817,15 @@ public class GoogleGameManager {
 
 
     /**
-     * Subscribes to the topic "assopigliatutto" plus the trimmed displayName2, so display name
+     * Subscribes to the topic "assopigliatutto" plus the trimmed displayNameUserPlayer, so display name
      * "Player1" gives topic "assopigliatuttoPlayer1". Nothing happens when topicSubscribed is set or
      * the name is null or blank. The task's success is stored in topicSubscribed when the
      * subscription completes, after this method returns.
      */
     public final void firebaseMessagingSubscribeToTopic() {
         try {
-            if (!topicSubscribed && displayName2!=null && !displayName2.trim().equals("")){
-                FirebaseMessaging.getInstance().subscribeToTopic("assopigliatutto"+displayName2.trim())
+            if (!topicSubscribed && displayNameUserPlayer!=null && !displayNameUserPlayer.trim().equals("")){
+                FirebaseMessaging.getInstance().subscribeToTopic("assopigliatutto"+displayNameUserPlayer.trim())
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -6198,17 +6198,17 @@ public class GoogleGameManager {
      * value of firebaseUser.getDisplayName() into the cache and then calls setInfoUser. Any
      * exception yields an empty string.
      */
-    public String getDisplayName2() {
+    public String getDisplayNameUserPlayer() {
         try {
-            String name = displayName2;
+            String name = displayNameUserPlayer;
             if (name == null || name.trim().equals("")) {
                 FirebaseUser user = firebaseUser;
                 if (user != null && user.getDisplayName() != null && !firebaseUser.getDisplayName().equals("")) {
-                    displayName2 = firebaseUser.getDisplayName();
+                    displayNameUserPlayer = firebaseUser.getDisplayName();
                 }
                 setInfoUser("getDisplayNameUserPlayer");
             }
-            return displayName2;
+            return displayNameUserPlayer;
         } catch (Exception e) {
             Log.e("AssoPigliaTutto", "Exception GoogleGameManager getDispalyNameUserPlayer");
             e.printStackTrace();
@@ -6442,10 +6442,10 @@ public class GoogleGameManager {
      * input without the separator stores the whole string. Null, empty or "none" input, or a
      * position outside 0 to 3, does nothing.
      */
-    public final void addInfoBisParticipantMultiplayer(String obj, int position) {
-        if (obj != null && !obj.equals("") && !obj.equals("none") && position >= 0 && position <= 3) {
+    public final void addInfoBisParticipantMultiplayer(String participantInfo, int position) {
+        if (participantInfo != null && !participantInfo.equals("") && !participantInfo.equals("none") && position >= 0 && position <= 3) {
             try {
-                String[] partsParticipantBis = obj.split("_assopigliatutto_");
+                String[] partsParticipantBis = participantInfo.split("_assopigliatutto_");
                 if (partsParticipantBis != null) {
                     if (partsParticipantBis.length >= 1) {
                         Participant participant = getParticipantMultiplayerPositionRoom(position);
@@ -6466,9 +6466,9 @@ public class GoogleGameManager {
                                 e.printStackTrace();
                             }
                             // A participant whose display name equals ours is never added to the
-                            // session store, so the local player is skipped. getDisplayName2 may
+                            // session store, so the local player is skipped. getDisplayNameUserPlayer may
                             // first refill our name from firebaseUser.
-                            if (!participant.getDisplayName().equals(getDisplayName2())) {
+                            if (!participant.getDisplayName().equals(getDisplayNameUserPlayer())) {
                                 GameSessionStore.getInstance().addParticipant(participant.getToken(),
                                         participant.getSessionId(), participant.getDisplayName());
                             }
@@ -6486,7 +6486,7 @@ public class GoogleGameManager {
      * Prefix of getInfoParticipant: uid, display name and the literal 1, joined by underscores.
      */
     public final String getInfoParticipantBase() {
-        return getNameUserPlayer() + "_" + getDisplayName2() + "_1";
+        return getNameUserPlayer() + "_" + getDisplayNameUserPlayer() + "_1";
     }
 
     /**
@@ -6538,10 +6538,10 @@ public class GoogleGameManager {
      * part 3 the app version and part 4 the level. For "u7_Ann_1_56_3", Ann gets version 56 and
      * level 3. Null, empty or "none" input does nothing.
      */
-    public final void addInfoParticipantMultiplayer(String obj) {
-        if (obj != null && !obj.equals("") && !obj.equals("none")) {
+    public final void addInfoParticipantMultiplayer(String participantInfo) {
+        if (participantInfo != null && !participantInfo.equals("") && !participantInfo.equals("none")) {
             try {
-                String[] partsParticipant = obj.split("_");
+                String[] partsParticipant = participantInfo.split("_");
                 if (partsParticipant != null && partsParticipant.length >= 5) {
                     Participant participant = findParticipantByName(partsParticipant[1]);
                     DebugLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer != null? "
@@ -6574,7 +6574,7 @@ public class GoogleGameManager {
                                     "Exception GoogleGameManager addInfoParticipantMultiplayer error setLivello");
                             e.printStackTrace();
                         }
-                        if (!participant.getDisplayName().equals(getDisplayName2())) {
+                        if (!participant.getDisplayName().equals(getDisplayNameUserPlayer())) {
                             // An empty id is passed because this string carries no idParticipant;
                             // addInfoBisParticipantMultiplayer supplies it.
                             GameSessionStore.getInstance().addParticipant("", participant.getSessionId(), participant.getDisplayName());
@@ -6625,7 +6625,7 @@ public class GoogleGameManager {
         try {
             idWhoMasterSlave = "";
             currentPlayerId = "";
-            displayName2 = "";
+            displayNameUserPlayer = "";
             avatarUri = null;
             titlePlayer = "";
             scoreLeaderboardSubmitted = false;
@@ -6810,7 +6810,7 @@ public class GoogleGameManager {
     public final void sendMessageToRoom(String msg) {
         try {
             if (!removeGameBoolean) {
-                if (isSignedIn2()) {
+                if (isSignedIn()) {
                     abortSendMessagePlayer(msg);
                 } else {
                     DebugLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
@@ -6843,11 +6843,11 @@ public class GoogleGameManager {
 
     // nome giocatore del dispositivo
     /**
-     * displayName: Used as the team name by getTeamName once the multiplayer start flag is set; setTeamName
+     * opponentName: Used as the team name by getTeamName once the multiplayer start flag is set; setTeamName
      * replaces it directly.
      */
     /**
-     * displayName2: setInfoUser asks Play Games for the player name only while this is null or blank.
+     * displayNameUserPlayer: setInfoUser asks Play Games for the player name only while this is null or blank.
      */
 
     /**
@@ -6857,7 +6857,7 @@ public class GoogleGameManager {
     // informazioni sui players
     /**
      * localParticipant: Refers to an entry in participants, never a separate copy: the one whose id matched
-     * getDisplayName2(), also retyped to 1 so findParticipant((byte) 1) returns it.
+     * getDisplayNameUserPlayer(), also retyped to 1 so findParticipant((byte) 1) returns it.
      */
 
 
@@ -6919,7 +6919,7 @@ public class GoogleGameManager {
             }
 
             // Example: "foo_p42_1" splits into name "foo", id "p42" and flag "1", giving
-            // participants[index] a master entry of type 2; a name that itself contains "_" shifts
+            // participants[index] an online entry of type 2; a name that itself contains "_" shifts
             // the pieces, because only positions 0, 1 and 2 are read.
             String[] participantSplit = value.split("_");
 
@@ -6929,17 +6929,17 @@ public class GoogleGameManager {
             // third are ignored.
             if (participantSplit.length >= 3)
             {
-                boolean masterSlave = false;
+                boolean online = false;
 
-                // Only the exact string "1" marks the master; any other third part, such as "0" or
+                // Only the exact string "1" marks it online; any other third part, such as "0" or
                 // "true", leaves the flag false.
                 if (participantSplit[2].equals("1"))
-                    masterSlave = true;
+                    online = true;
 
-                participants[index] = new Participant(index, 2, masterSlave, participantSplit[0], participantSplit[1]);
-                // The id part, not the name part, is compared with getDisplayName2(); on a match
+                participants[index] = new Participant(index, 2, online, participantSplit[0], participantSplit[1]);
+                // The id part, not the name part, is compared with getDisplayNameUserPlayer(); on a match
                 // the entry switches from type 2 to type 1 and becomes localParticipant.
-                if (participantSplit[1].equals(getDisplayName2()))
+                if (participantSplit[1].equals(getDisplayNameUserPlayer()))
                 {
                     localParticipant = participants[index];
                     localParticipant.setType(1);
@@ -7336,11 +7336,11 @@ public class GoogleGameManager {
     /**
      * Until the "inizio_partita_multiplayer" flag is set in the game state, the name is the
      * localized android_team_name string, or "Android" when no activity is current; after that it
-     * is displayName. Either value passes through getNameUser.
+     * is opponentName. Either value passes through getNameUser.
      */
     public String getTeamName()
     {
-        String teamName = displayName;
+        String teamName = opponentName;
 
         if (!AppSession.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"))
         {
@@ -7355,7 +7355,7 @@ public class GoogleGameManager {
 
     public void setTeamName(String value)
     {
-        displayName = value;
+        opponentName = value;
     }
 
     // get user's info
@@ -7446,7 +7446,7 @@ public class GoogleGameManager {
             }
 
             //display name
-            if (displayName2 == null || displayName2.trim().equals(""))
+            if (displayNameUserPlayer == null || displayNameUserPlayer.trim().equals(""))
             {
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                 if (googleSignInAccount != null)
@@ -7467,10 +7467,10 @@ public class GoogleGameManager {
                                     // A null or blank name leaves the player name unchanged and
                                     // skips the notification and the refresh; updateUserOnline
                                     // runs only when SettingsActivity.isOnlineStatusEnabled() is true.
-                                    displayName2 = player.getDisplayName().trim();
+                                    displayNameUserPlayer = player.getDisplayName().trim();
                                     if (SettingsActivity.isOnlineStatusEnabled())
                                         updateUserOnline("setInfoUser");
-                                    DebugLog.log("GoogleGameManager setInfoUser displayNameUserPlayer? " + displayName2);
+                                    DebugLog.log("GoogleGameManager setInfoUser displayNameUserPlayer? " + displayNameUserPlayer);
 
                                     firebaseMessagingSubscribeToTopic();
                                     if (mainActivity != null)
@@ -7753,12 +7753,12 @@ public class GoogleGameManager {
         public Uri photoUri;
         public int type;
         public int slotIndex;
-        public boolean masterFlag;
+        public boolean online;
         public boolean disconnected;
         public int score;
         public String lastAction;
         public int points;
-        public String statusText;
+        public String lastMessage;
         public boolean ready;
         public int pendingLevel = -1;
         public int level = -1;
@@ -7768,18 +7768,18 @@ public class GoogleGameManager {
         public String uidUser;
         public int versionApp;
 
-        public Participant(int slotIndex, int type, boolean master, String name, String playerId)
+        public Participant(int slotIndex, int type, boolean online, String name, String playerId)
         {
             setSlotIndex(slotIndex);
             setType(type);
-            setMasterFlag(master);
+            setOnline(online);
             setDisplayName(name);
             setPlayerId(playerId);
             setScore(0);
-            setBot(false);
+            setDisconnected(false);
             lastAction = null;
             points = -1;
-            statusText = "";
+            lastMessage = "";
             ready = false;
             pendingLevel = -1;
             level = -1;
@@ -7845,7 +7845,7 @@ public class GoogleGameManager {
 
         public String getLastMessage()
         {
-            return statusText;
+            return lastMessage;
         }
 
         public boolean isReady()
@@ -7853,9 +7853,9 @@ public class GoogleGameManager {
             return ready;
         }
 
-        public boolean isMaster()
+        public boolean isOnline()
         {
-            return this.masterFlag;
+            return this.online;
         }
 
         public void setReady(boolean ready)
@@ -7896,12 +7896,12 @@ public class GoogleGameManager {
             this.displayName = getNameUser(displayName);
         }
 
-        public void setMasterFlag(boolean master)
+        public void setOnline(boolean online)
         {
-            this.masterFlag = master;
+            this.online = online;
         }
 
-        public void setBot(boolean disconnected)
+        public void setDisconnected(boolean disconnected)
         {
             this.disconnected = disconnected;
         }
@@ -7925,9 +7925,9 @@ public class GoogleGameManager {
             this.lastAction = lastAction;
         }
 
-        public void setLastMessage(String statusText)
+        public void setLastMessage(String lastMessage)
         {
-            this.statusText = statusText;
+            this.lastMessage = lastMessage;
         }
 
         public int getMessageCounter()
@@ -7962,7 +7962,7 @@ public class GoogleGameManager {
 
         /**
          * The ready state is lastAction: null for a seat that is online, "0" for one that is not,
-         * as setParticipantOffline2 also sets it.
+         * as setParticipantOffline also sets it.
          */
         public void setReadyState(String readyState)
         {

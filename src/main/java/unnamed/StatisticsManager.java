@@ -239,7 +239,7 @@ public class StatisticsManager {
             if (CustomApplication.getCurrentActivity() != null) {
                 CustomApplication.getCurrentActivity().updateStatisticsView();
             }
-            if (GoogleGameManager.getInstance().isSignedIn2()) {
+            if (GoogleGameManager.getInstance().isSignedIn()) {
                 // Nested so that a failed remote save is only logged. The local commit above has
                 // already been done.
                 try {
@@ -411,7 +411,7 @@ public class StatisticsManager {
                 }
             }
             editPrefs.commit();
-            if (GoogleGameManager.getInstance().isSignedIn2()) {
+            if (GoogleGameManager.getInstance().isSignedIn()) {
                 // Same as in resetAllStatistics: a failed remote save does not undo the local
                 // update.
                 try {

@@ -79,7 +79,7 @@ public class OnlineMatchTest {
         assertSame(ggm.participants[0], ggm.findParticipant((byte) 1));
         // every device deals from the game's "time"
         long time = (Long) read(game + "/time");
-        assertEquals("" + new Random(time).nextLong(), AppSession.getInstance().getStateGame().getString2("seed_carte_multiplayer"));
+        assertEquals("" + new Random(time).nextLong(), AppSession.getInstance().getStateGame().getString("seed_carte_multiplayer"));
         assertTrue(((String) read(game + "/player1")).startsWith(ANNA + "_56_"));
         assertEquals("p-anna", read(game + "/player1Bis"));
         assertEquals(1L, read(game + "/readyToPlay"));
@@ -227,7 +227,7 @@ public class OnlineMatchTest {
         GoogleGameManager.Participant bea = ggm.participants[0];
         assertEquals("Bea", bea.getDisplayName());
         assertEquals("bea verdi", bea.getPlayerId());
-        assertTrue(bea.isMaster());
+        assertTrue(bea.isOnline());
         assertNull(ggm.findParticipant((byte) 1));
         assertFalse(ggm.gameStartBoolean);
         // before the start a leaver's token is cut out of the info
@@ -244,7 +244,7 @@ public class OnlineMatchTest {
         assertEquals("Bea\nAnna (" + activity.getString(R.string.you) + ")\n", activity.participantsText);
         // after the start the leaver goes offline; with one player left the info empties
         assertEquals("", ggm.deleteParticipant(BEA + SEP + ANNA, "bea verdi", false));
-        assertFalse(ggm.participants[0].isMaster());
+        assertFalse(ggm.participants[0].isOnline());
 
         // the next game's seats get their roles again
         activity.prepareOnline("");

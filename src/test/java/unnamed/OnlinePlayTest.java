@@ -100,7 +100,7 @@ public class OnlinePlayTest {
         assertEquals(1, (int) state.getInteger("giocatore_di_turno"));
         // each device's random, from the game's time: the first hand's deal, then one a hand
         Random shared = new Random(12345L);
-        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+        assertEquals("" + shared.nextLong(), state.getString("seed_carte_multiplayer"));
 
         // Anna lets her 10 s run out: her first card is played for her and sent (her echo is
         // not played again)
@@ -129,7 +129,7 @@ public class OnlinePlayTest {
         assertEquals(1, (int) state.getInteger("giocatore_mazziere"));
         assertEquals(0, (int) state.getInteger("giocatore_di_turno"));
         assertEquals(3, activity.handOf(1).size());
-        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+        assertEquals("" + shared.nextLong(), state.getString("seed_carte_multiplayer"));
 
         for (int hand = 2; !state.isEndGame(); hand++) {
             assertTrue("11 points within 8 hands", hand <= 8);
@@ -137,7 +137,7 @@ public class OnlinePlayTest {
                 activity.handleSummaryBack(false);
                 beaReady();
                 runFor(6);
-                assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+                assertEquals("" + shared.nextLong(), state.getString("seed_carte_multiplayer"));
                 assertNoCountdown();
             }
             playHand();
@@ -152,7 +152,7 @@ public class OnlinePlayTest {
         assertEquals(0, state.getInteger("score_score_user") + state.getInteger("score_score_android"));
         assertEquals(dealer, (int) state.getInteger("giocatore_mazziere"));
         assertEquals(3, activity.handOf(1).size());
-        assertEquals("" + shared.nextLong(), state.getString2("seed_carte_multiplayer"));
+        assertEquals("" + shared.nextLong(), state.getString("seed_carte_multiplayer"));
         assertNoCountdown();
     }
 

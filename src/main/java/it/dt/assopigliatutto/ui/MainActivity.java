@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.btn_leaderboards) {
             ggm.showAllLeaderboards();
         } else if (id == R.id.btn_friends) {
-            if (ggm.isSignedIn2()) {
+            if (ggm.isSignedIn()) {
                 ggm.getAllFriends(true);
             } else {
                 showNotice(getString(R.string.sign_in_first));
@@ -768,7 +768,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** Online play needs the Google sign-in. */
     public boolean checkSignedIn() {
-        if (GoogleGameManager.getInstance().isSignedIn2()) {
+        if (GoogleGameManager.getInstance().isSignedIn()) {
             return true;
         }
         showNotice(getString(R.string.sign_in_first));
@@ -823,7 +823,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             showNotice(getString(R.string.loading_users));
             // the player's own online entry is left out
             List<String> excluded = new ArrayList<>();
-            excluded.add(ggm.getDisplayName2());
+            excluded.add(ggm.getDisplayNameUserPlayer());
             ggm.queryUserOnlineInvited(excluded);
         } else {
             showNotice(getString(R.string.loading_tables));
@@ -1125,7 +1125,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** Sign-in state: the name, and the sign-in or sign-out button. */
     public void refreshView() {
-        boolean signedIn = GoogleGameManager.getInstance().isSignedIn2();
+        boolean signedIn = GoogleGameManager.getInstance().isSignedIn();
         signInButton.setVisibility(signedIn ? View.GONE : View.VISIBLE);
         signOutButton.setVisibility(signedIn ? View.VISIBLE : View.GONE);
         playerName.setText(signedIn && !roomName.equals("") ? roomName : getString(R.string.guest));
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (section != SECTION_PROFILE) {
             return;
         }
-        profilePending = GoogleGameManager.getInstance().isSignedIn2() && roomName.equals("");
+        profilePending = GoogleGameManager.getInstance().isSignedIn() && roomName.equals("");
         if (!profilePending) {
             showMessageDialog(getString(R.string.profile), playerName.getText() + "\n\n" + statsText.getText());
         }
