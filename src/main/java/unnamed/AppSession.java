@@ -696,7 +696,7 @@ public class AppSession {
 				statoDelGioco.updateMatchCounter();
 
 				if ( CustomApplication.getCurrentActivity() != null &&
-				     ( CustomApplication ) CustomApplication.getCurrentActivity()
+				     CustomApplication.getCurrentActivity()
 					     .getApplication() != null ) {
 					( ( CustomApplication ) CustomApplication.getCurrentActivity()
 						.getApplication() ).startNextSmazzataTimer();

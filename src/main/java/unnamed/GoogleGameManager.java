@@ -553,16 +553,14 @@ public class GoogleGameManager {
             // online, A online, null, B offline] the result is 1.
             int i1 = 0;
             while (true) {
-                Participant[] participantsArray = participants;
-                if (participantsArray == null || i1 >= participantsArray.length) {
+                if (participants == null || i1 >= participants.length) {
                     break;
                 }
-                Participant participant = participantsArray[i1];
+                Participant participant = participants[i1];
                 if (participant != null && participant.isOnline() && !participants[i1].getPlayerId().equals(getDisplayNameUserPlayer())) {
                     activePlayers++;
                 }
                 i1++;
-                i1 = (byte) i1;
             }
             // Refreshes the cached activity before it is used for the dialog and for the later UI
             // calls.
@@ -577,11 +575,10 @@ public class GoogleGameManager {
             if (isMaster && direct && activePlayers > 1) {
                 int i2 = 0;
                 while (true) {
-                    Participant[] participantsArray = participants;
-                    if (participantsArray == null || i2 >= participantsArray.length) {
+                    if (participants == null || i2 >= participants.length) {
                         break;
                     }
-                    Participant participant = participantsArray[i2];
+                    Participant participant = participants[i2];
                     if (participant != null && participant.getType() == 1) {
                         String playerBranch = "";
                         if (i2 != 0) {
@@ -641,11 +638,10 @@ public class GoogleGameManager {
                 localParticipant = null;
                 int i2 = 0;
                 while (true) {
-                    Participant[] participantsArray = participants;
-                    if (i2 >= participantsArray.length) {
+                    if (i2 >= participants.length) {
                         break;
                     }
-                    Participant participant = participantsArray[i2];
+                    Participant participant = participants[i2];
                     if (participant != null && participant.isOnline()) {
                         Participant onlineParticipant = participants[i2];
                         if (getActivity() != null) {
@@ -659,7 +655,6 @@ public class GoogleGameManager {
                         }
                     }
                     i2++;
-                    i2 = (byte) i2;
                 }
             }
             // The card game manager is reset and then marked inactive, as the last step of a
@@ -685,11 +680,9 @@ public class GoogleGameManager {
                     .append(messageListener != null).toString());
             // The message listener is detached only when both the reference and the listener
             // exist; after that only the reference field is cleared.
-            Query messageQuery = messageRef;
-            if (messageQuery != null) {
-                ValueEventListener listener = messageListener;
-                if (listener != null) {
-                    messageQuery.removeEventListener(listener);
+            if (messageRef != null) {
+                if (messageListener != null) {
+                    messageRef.removeEventListener(messageListener);
                     messageRef = null;
                 }
             }
@@ -706,9 +699,8 @@ public class GoogleGameManager {
                 }
                 DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame gameValueEventListener != null: ")
                         .append(gameListener != null).toString());
-                ValueEventListener listener = gameListener;
-                if (listener != null) {
-                    matchGameReference.removeEventListener(listener);
+                if (gameListener != null) {
+                    matchGameReference.removeEventListener(gameListener);
                     gameListener = null;
                 }
                 if (invitedPlayerRef != null) {
@@ -752,20 +744,17 @@ public class GoogleGameManager {
     public Participant getParticipantMultiplayerPositionRoom(int positionRoom) {
         if (positionRoom >= 0) {
             try {
-                Participant[] participantsArray = participants;
-                if (participantsArray != null && positionRoom < participantsArray.length) {
+                if (participants != null && positionRoom < participants.length) {
                     int index = 0;
                     while (true) {
-                        Participant[] current = participants;
-                        if (index >= current.length) {
+                        if (index >= participants.length) {
                             return null;
                         }
-                        Participant participant = current[index];
+                        Participant participant = participants[index];
                         if (participant != null && participant.getSlotIndex() == positionRoom) {
                             break;
                         }
                         index++;
-                        index = (byte) index;
                     }
                     return participants[index];
                 }
@@ -786,11 +775,10 @@ public class GoogleGameManager {
         int counter = 0;
         try {
             while (true) {
-                Participant[] participantsArray = participants;
-                if (counter >= participantsArray.length) {
+                if (counter >= participants.length) {
                     break;
                 }
-                Participant participant = participantsArray[counter];
+                Participant participant = participants[counter];
                 if (participant != null) {
                     if (participant.isOnline()) {
                         participants[counter].setReadyState(null);
@@ -802,8 +790,7 @@ public class GoogleGameManager {
                 }
                 counter++;
             }
-            DatabaseReference reference = matchGameReference;
-            if (reference != null && reference.child("readyToPlay") != null) {
+            if (matchGameReference != null && matchGameReference.child("readyToPlay") != null) {
                 matchGameReference.child("readyToPlay").setValue(0);
             }
             getInstance().resetWaitingFlag();
@@ -882,11 +869,10 @@ public class GoogleGameManager {
         int i1 = 0;
         try {
             while (true) {
-                Participant[] participantsArray = participants;
-                if (i1 >= participantsArray.length) {
+                if (i1 >= participants.length) {
                     return 2;
                 }
-                if (participantsArray[i1] != null) {
+                if (participants[i1] != null) {
                     DebugLog.log("GoogleGameManager getPositionMasterInMultiplayer positionRoom: " + participants[i1].getSlotIndex() + " isOnline? "
                             + participants[i1].isOnline() + " position table: " + GameConstants.positionName((byte) participants[i1].getType()));
                     if (participants[i1].getSlotIndex() == AppSession.getInstance().getStateGame().getInteger("posizione_master").intValue()) {
@@ -911,9 +897,8 @@ public class GoogleGameManager {
      */
     public final void checkActionLeaderboardGooglePlayGame() {
         try {
-            int action = actionGooglePlayGamesPostSignIn;
-            if (action != 0) {
-                if (action == 1) {
+            if (actionGooglePlayGamesPostSignIn != 0) {
+                if (actionGooglePlayGamesPostSignIn == 1) {
                     updateLeaderboards();
                     actionGooglePlayGamesPostSignIn = -1;
                 }
@@ -1039,14 +1024,13 @@ public class GoogleGameManager {
             DebugLog.log(new StringBuilder()
                     .append("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? ")
                     .append(actionGooglePlayGamesPostSignIn == 3).toString());
-            int action = actionGooglePlayGamesPostSignIn;
-            if (action == 2) {
+            if (actionGooglePlayGamesPostSignIn == 2) {
                 checkMultiplayer(true);
                 actionGooglePlayGamesPostSignIn = -1;
-            } else if (action == 3) {
+            } else if (actionGooglePlayGamesPostSignIn == 3) {
                 checkMultiplayer(false);
                 actionGooglePlayGamesPostSignIn = -1;
-            } else if (action == 4) {
+            } else if (actionGooglePlayGamesPostSignIn == 4) {
                 joinGame(pendingActionParameter);
                 actionGooglePlayGamesPostSignIn = -1;
             }
@@ -1192,11 +1176,10 @@ public class GoogleGameManager {
             if (mainActivity == null && (mainActivity = getActivity()) == null) {
                 return "";
             }
-            int mode = gameVariant;
-            if (mode != 0) {
-                if (mode != 1) {
-                    if (mode != 2) {
-                        if (mode != 3) {
+            if (gameVariant != 0) {
+                if (gameVariant != 1) {
+                    if (gameVariant != 2) {
+                        if (gameVariant != 3) {
                             return "";
                         }
                         return mainActivity.getResources()
@@ -1264,8 +1247,7 @@ public class GoogleGameManager {
                     // message; if the local player sent "A", an incoming "A" is logged as already
                     // received.
                     if (lastMessage == null || !lastMessage.equals(message)) {
-                        Participant local = localParticipant;
-                        if (local == null || local.getLastMessage() == null || !message.equals(localParticipant.getLastMessage())) {
+                        if (localParticipant == null || localParticipant.getLastMessage() == null || !message.equals(localParticipant.getLastMessage())) {
                             this.lastMessage = message;
                             DebugLog.log("GoogleGameManager addMessageListener ultimoMessaggioRicevuto: " + this.lastMessage);
                             receiveMessage(message);
@@ -1366,12 +1348,10 @@ public class GoogleGameManager {
         if (localParticipant == null) {
             localParticipant = findParticipant((byte) 1);
         }
-        Participant local = localParticipant;
-        if (local != null) {
-            local.setMessageCounter(local.getMessageCounter() + 1);
+        if (localParticipant != null) {
+            localParticipant.setMessageCounter(localParticipant.getMessageCounter() + 1);
         }
-        Participant updated = localParticipant;
-        return updated != null ? updated.getMessageCounter() : -1;
+        return localParticipant != null ? localParticipant.getMessageCounter() : -1;
     }
 
     /**
@@ -1791,11 +1771,11 @@ public class GoogleGameManager {
                         break;
                 }
 
-            DebugLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + ((String) dataSnapshot.getValue(String.class)).equals("none"));
+            DebugLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + dataSnapshot.getValue(String.class).equals("none"));
             // 'none' removes the first entry whose text starts with the table id and pushes the
             // list to the activity; when no entry matches, the list is pushed only while empty,
             // so that the activity hears that no table is open.
-            if (((String) dataSnapshot.getValue(String.class)).equals("none")) {
+            if (dataSnapshot.getValue(String.class).equals("none")) {
                 DebugLog.log("GoogleGameManager checkTavoliDisponibili tavoliDisponibiliOnlineList != null: " + (listenerList != null));
                 if (listenerList != null) {
                     for (int i = 0; i < listenerList.size(); i++) {
@@ -1819,7 +1799,7 @@ public class GoogleGameManager {
                 // The matchmaker value is count, game id and host joined by '_assopigliatutto_'.
                 // Example: id 2 with value '1_assopigliatutto_abc_assopigliatutto_Host' replaces any
                 // entry starting with '2' by '2 Host', and a value without a host yields '2 '.
-                String[] stringaNuovoTavolo = ((String) dataSnapshot.getValue(String.class)).split("_assopigliatutto_");
+                String[] stringaNuovoTavolo = dataSnapshot.getValue(String.class).split("_assopigliatutto_");
 
                 // Removing before adding keeps at most one entry per table id; the break stops
                 // indexing as soon as the list has been modified.
@@ -1950,7 +1930,7 @@ public class GoogleGameManager {
                         // mainActivity is read when the callback runs, so a null there skips
                         // delivery without an error.
                         if (mainActivity != null)
-                            mainActivity.onAppVersionReceived((Integer) dataSnapshot.getValue(Integer.class), false);
+                            mainActivity.onAppVersionReceived(dataSnapshot.getValue(Integer.class), false);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2035,10 +2015,10 @@ public class GoogleGameManager {
                             DebugLog.log("GoogleGameManager checkVersionPrivacyTerms onDataChange dataSnapshot null or value null");
                             return;
                         }
-                        DebugLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+                        DebugLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
 
                         if (mainActivity != null)
-                            mainActivity.onPrivacyTermsVersionReceived((String) dataSnapshot.getValue(String.class), false);
+                            mainActivity.onPrivacyTermsVersionReceived(dataSnapshot.getValue(String.class), false);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2126,7 +2106,7 @@ public class GoogleGameManager {
                             abortCloseRoomForTimeout();
                             return;
                         }
-                        DebugLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+                        DebugLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
 
                         globalSettings.runTransaction(new Transaction.Handler() {
                             @Override
@@ -2138,11 +2118,11 @@ public class GoogleGameManager {
                                         return Transaction.abort();
                                     }
 
-                                    DebugLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
+                                    DebugLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + mutableData.getValue(String.class));
                                     // Only a value containing this game's id is changed and
                                     // returned through success(); every other path, including an
                                     // exception, returns abort() with the data unchanged.
-                                    if (((String) mutableData.getValue(String.class)).contains(closedGameId)) {
+                                    if (mutableData.getValue(String.class).contains(closedGameId)) {
                                         mutableData.setValue("none");
 
                                         return Transaction.success(mutableData);
@@ -3564,9 +3544,9 @@ public class GoogleGameManager {
                             // fewer than three fields, is returned unchanged through
                             // Transaction.success(mutableData).
                             if (mutableData != null && mutableData.getValue(String.class) != null){
-                                if (((String) mutableData.getValue(String.class)).indexOf(idGameMultiplayerString) != -1 ) {
+                                if (mutableData.getValue(String.class).indexOf(idGameMultiplayerString) != -1 ) {
                                     // value format: counter, game id, display name
-                                    String[] splitMatchmaker = ((String) mutableData.getValue(String.class)).split(SEPARATOR);
+                                    String[] splitMatchmaker = mutableData.getValue(String.class).split(SEPARATOR);
                                     if (splitMatchmaker.length >= 3) {
                                         try {
                                             // e.g. "3" + SEPARATOR + id + SEPARATOR + name becomes
@@ -3826,7 +3806,7 @@ public class GoogleGameManager {
                         if (mutableData == null || mutableData.getValue(String.class) == null) {
                             return Transaction.abort();
                         }
-                        String rimuoviMe = deleteParticipant((String) mutableData.getValue(String.class), getDisplayNameUserPlayer(), richiestaEsplicitaDiabbandonoPartita);
+                        String rimuoviMe = deleteParticipant(mutableData.getValue(String.class), getDisplayNameUserPlayer(), richiestaEsplicitaDiabbandonoPartita);
                         // A null or empty result calls removeValue() on the game node, clears the id and
                         // gameStartBoolean, and the value read is returned unchanged through
                         // Transaction.success.
@@ -4742,7 +4722,7 @@ public class GoogleGameManager {
                                 // deleteParticipant. A null or empty result is taken to mean
                                 // no participant is left.
                                 String resultData = deleteParticipant(
-                                        (String) mutableData.getValue(String.class), participant.getPlayerId(), true);
+                                        mutableData.getValue(String.class), participant.getPlayerId(), true);
 
                                 // nobody left: remove the game
                                 if (resultData == null || resultData.equals("")) {
@@ -5534,12 +5514,12 @@ public class GoogleGameManager {
                         if (mutableData == null || mutableData.getValue(String.class) == null) {
                             return Transaction.abort();
                         }
-                        DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+(String) mutableData.getValue(String.class));
+                        DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+mutableData.getValue(String.class));
                         // For example, with variant 1 and display name "P1", this creates settings
                         // typed "Asso con Napola e Rebello" with id G, and writes
                         // "1_assopigliatutto_G_assopigliatutto_P1". Any variant other than 0, 1 or
                         // 2 gets the last label.
-                        if (((String) mutableData.getValue(String.class)).equals("none")) {
+                        if (mutableData.getValue(String.class).equals("none")) {
                             playerCount = 1;
                             matchGameReference = abortRef.push();
                             // The creator's current clock is stored as "time"; syncGameClock later
@@ -5553,7 +5533,7 @@ public class GoogleGameManager {
                             mutableData.setValue(playerCount + "_assopigliatutto_" + idGameMultiplayerString + "_assopigliatutto_" + GoogleGameManager.this.getDisplayNameUserPlayer());
                             DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                         } else {
-                            String matchMakerString = (String) mutableData.getValue(String.class);
+                            String matchMakerString = mutableData.getValue(String.class);
                             String[] matchMakerSpli = matchMakerString.split("_assopigliatutto_");
                             DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
                             // A value with fewer than three parts cannot name a game, so the
@@ -5649,7 +5629,7 @@ public class GoogleGameManager {
                             // waiting room is handled, so the new game does not start with the old
                             // total.
                             counterAbortReadTimeRoom = 0;
-                            random = new Random(((Long) dataSnapshot.getValue(Long.class)).longValue());
+                            random = new Random(dataSnapshot.getValue(Long.class).longValue());
                             if (random != null) {
                                 GoogleGameManager.this.handleWaitingRoom(false, true);
                             } else {
@@ -5988,16 +5968,14 @@ public class GoogleGameManager {
      * activity. It returns null only when both are null. Callers must still check for null.
      */
     public final MainActivity getActivity() {
-        MainActivity activity = this.mainActivity;
-        if (activity != null && !activity.isFinishingActivity()) {
+        if (this.mainActivity != null && !this.mainActivity.isFinishingActivity()) {
             return this.mainActivity;
         }
         if (CustomApplication.getMainActivity() != null && !CustomApplication.getMainActivity().isFinishingActivity()) {
             return CustomApplication.getMainActivity();
         }
-        MainActivity currentActivity = this.mainActivity;
-        if (currentActivity != null) {
-            return currentActivity;
+        if (this.mainActivity != null) {
+            return this.mainActivity;
         }
         if (CustomApplication.getMainActivity() != null) {
             return CustomApplication.getMainActivity();
@@ -6011,41 +5989,32 @@ public class GoogleGameManager {
      */
     public void removeTableAvailableListeners() {
         try {
-            List names = listenerList;
-            if (names != null) {
-                names.clear();
+            if (listenerList != null) {
+                listenerList.clear();
             }
             // Each listener field is cleared even when its matchmaker is already null, so a later
             // add*Listener starts from an empty field.
-            ValueEventListener listener = tableAvailableListener;
-            if (listener != null) {
-                Query matchmaker = aptMatchMaker;
-                if (matchmaker != null) {
-                    matchmaker.removeEventListener(listener);
+            if (tableAvailableListener != null) {
+                if (aptMatchMaker != null) {
+                    aptMatchMaker.removeEventListener(tableAvailableListener);
                 }
                 tableAvailableListener = null;
             }
-            ValueEventListener nrListener = tableAvailableNRListener;
-            if (nrListener != null) {
-                Query matchmaker = aptNrmMatchmaker;
-                if (matchmaker != null) {
-                    matchmaker.removeEventListener(nrListener);
+            if (tableAvailableNRListener != null) {
+                if (aptNrmMatchmaker != null) {
+                    aptNrmMatchmaker.removeEventListener(tableAvailableNRListener);
                 }
                 tableAvailableNRListener = null;
             }
-            ValueEventListener sbarazzinoListener = sbarazzinoTableListener;
-            if (sbarazzinoListener != null) {
-                Query matchmaker = aptSbarazzinoMatchmaker;
-                if (matchmaker != null) {
-                    matchmaker.removeEventListener(sbarazzinoListener);
+            if (sbarazzinoTableListener != null) {
+                if (aptSbarazzinoMatchmaker != null) {
+                    aptSbarazzinoMatchmaker.removeEventListener(sbarazzinoTableListener);
                 }
                 sbarazzinoTableListener = null;
             }
-            ValueEventListener sbarazzinoNrListener = sbarazzinoNRListener;
-            if (sbarazzinoNrListener != null) {
-                Query matchmaker = aptSbarazzinoNrmMatchmaker;
-                if (matchmaker != null) {
-                    matchmaker.removeEventListener(sbarazzinoNrListener);
+            if (sbarazzinoNRListener != null) {
+                if (aptSbarazzinoNrmMatchmaker != null) {
+                    aptSbarazzinoNrmMatchmaker.removeEventListener(sbarazzinoNRListener);
                 }
                 sbarazzinoNRListener = null;
             }
@@ -6143,13 +6112,11 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager removeUserOnline sorgente: " + source);
             DebugLog.log("GoogleGameManager updateUserOnline idUserOnlineString: " + idUserOnlineString);
             DebugLog.log("GoogleGameManager removeUserOnline isAuthFirebase(): " + authFirebase);
-            String idUserOnline = idUserOnlineString;
-            if (idUserOnline == null || idUserOnline.equals("")) {
+            if (idUserOnlineString == null || idUserOnlineString.equals("")) {
                 return;
             }
             if (onlineUsers != null) {
-                String currentIdUserOnline = idUserOnlineString;
-                if (currentIdUserOnline != null && !currentIdUserOnline.equals("")) {
+                if (idUserOnlineString != null && !idUserOnlineString.equals("")) {
                     onlineUsers.child(idUserOnlineString).removeValue();
                     DebugLog.log("GoogleGameManager removeUserOnline idPlayerString: " + idUserOnlineString);
                 }
@@ -6171,7 +6138,7 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager addAssoPigliaTuttoNRTavoloDisponibileListener removeGameBoolean: " + removeGameBoolean);
             if (aptNrmMatchmaker != null) {
                 DebugLog.log("GoogleGameManager assoPigliaTuttoNRMMatchmaker != null");
-                ValueEventListener listener = tableAvailableNRListener = new ValueEventListener() {
+                tableAvailableNRListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager addAssoPigliaTuttoNRTavoloDisponibileListener onCancelled databaseError: "
@@ -6186,7 +6153,7 @@ public class GoogleGameManager {
                         checkAvailableTables(dataSnapshot, 1);
                     }
                 };
-                aptNrmMatchmaker.addValueEventListener(listener);
+                aptNrmMatchmaker.addValueEventListener(tableAvailableNRListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6200,10 +6167,8 @@ public class GoogleGameManager {
      */
     public String getDisplayNameUserPlayer() {
         try {
-            String name = displayNameUserPlayer;
-            if (name == null || name.trim().equals("")) {
-                FirebaseUser user = firebaseUser;
-                if (user != null && user.getDisplayName() != null && !firebaseUser.getDisplayName().equals("")) {
+            if (displayNameUserPlayer == null || displayNameUserPlayer.trim().equals("")) {
+                if (firebaseUser != null && firebaseUser.getDisplayName() != null && !firebaseUser.getDisplayName().equals("")) {
                     displayNameUserPlayer = firebaseUser.getDisplayName();
                 }
                 setInfoUser("getDisplayNameUserPlayer");
@@ -6221,8 +6186,7 @@ public class GoogleGameManager {
      * message is held, is kept.
      */
     public void resetStatus() {
-        int status = gameStatus;
-        if (status == 2 || status == 0 || status == 5) {
+        if (gameStatus == 2 || gameStatus == 0 || gameStatus == 5) {
             gameStatus = -1;
         }
     }
@@ -6236,7 +6200,7 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager addAssoPigliaTuttoSbarazzinoNRTavoloDisponibileListener removeGameBoolean: " + removeGameBoolean);
             if (aptSbarazzinoNrmMatchmaker != null) {
                 DebugLog.log("GoogleGameManager assoPigliaTuttoSbarazzinoNRMMatchmaker != null");
-                ValueEventListener listener = sbarazzinoNRListener = new ValueEventListener() {
+                sbarazzinoNRListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager addAssoPigliaTuttoSbarazzinoNRTavoloDisponibileListener onCancelled databaseError: "
@@ -6251,7 +6215,7 @@ public class GoogleGameManager {
                         checkAvailableTables(dataSnapshot, 3);
                     }
                 };
-                aptSbarazzinoNrmMatchmaker.addValueEventListener(listener);
+                aptSbarazzinoNrmMatchmaker.addValueEventListener(sbarazzinoNRListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6273,7 +6237,7 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager addAssoPigliaTuttoSbarazzinoTavoloDisponibileListener removeGameBoolean: " + removeGameBoolean);
             if (aptSbarazzinoMatchmaker != null) {
                 DebugLog.log("GoogleGameManager assoPigliaTuttoSbarazzinoMMatchmaker != null");
-                ValueEventListener listener = sbarazzinoTableListener = new ValueEventListener() {
+                sbarazzinoTableListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager addAssoPigliaTuttoSbarazzinoTavoloDisponibileListener onCancelled databaseError: "
@@ -6288,7 +6252,7 @@ public class GoogleGameManager {
                         checkAvailableTables(dataSnapshot, 2);
                     }
                 };
-                aptSbarazzinoMatchmaker.addValueEventListener(listener);
+                aptSbarazzinoMatchmaker.addValueEventListener(sbarazzinoTableListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6330,7 +6294,7 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager addAssoPigliaTuttoTavoloDisponibileListener removeGameBoolean: " + removeGameBoolean);
             if (aptMatchMaker != null) {
                 DebugLog.log("GoogleGameManager assoPigliaTuttoMMatchmaker != null");
-                ValueEventListener listener = tableAvailableListener = new ValueEventListener() {
+                tableAvailableListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager addAssoPigliaTuttoTavoloDisponibileListener onCancelled databaseError: "
@@ -6345,7 +6309,7 @@ public class GoogleGameManager {
                         checkAvailableTables(dataSnapshot, 0);
                     }
                 };
-                aptMatchMaker.addValueEventListener(listener);
+                aptMatchMaker.addValueEventListener(tableAvailableListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6364,13 +6328,12 @@ public class GoogleGameManager {
                 // call looks the participant up again.
                 localParticipant = findParticipant((byte) 1);
             }
-            Participant participant = localParticipant;
-            if (participant != null) {
+            if (localParticipant != null) {
                 if (field == 0) {
-                    return participant.getLevel();
+                    return localParticipant.getLevel();
                 }
                 if (field == 1) {
-                    return participant.getPoints();
+                    return localParticipant.getPoints();
                 }
             }
         } catch (Exception e) {
@@ -6392,7 +6355,7 @@ public class GoogleGameManager {
     public final void addGameListener() {
         try {
             if (matchGameReference != null) {
-                ValueEventListener listener = gameListener = new ValueEventListener() {
+                gameListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {}
 
@@ -6416,7 +6379,7 @@ public class GoogleGameManager {
                         }
                     }
                 };
-                matchGameReference.addValueEventListener(listener);
+                matchGameReference.addValueEventListener(gameListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6504,11 +6467,10 @@ public class GoogleGameManager {
             invitedPlayersDatabaseValue = 0;
             gameStartBoolean = false;
             random = null;
-            Participant[] players = participants;
-            players[0] = null;
-            players[1] = null;
-            players[2] = null;
-            players[3] = null;
+            participants[0] = null;
+            participants[1] = null;
+            participants[2] = null;
+            participants[3] = null;
             localParticipant = null;
             isRoleAssigned = false;
             displayNamePlayersInvited.clear();
@@ -6607,7 +6569,7 @@ public class GoogleGameManager {
                         return;
                     }
                     if (dataSnapshot != null) {
-                        updateParticipants((String) dataSnapshot.getValue(String.class));
+                        updateParticipants(dataSnapshot.getValue(String.class));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -6715,7 +6677,7 @@ public class GoogleGameManager {
         try {
             if (messageRef != null && !removeGameBoolean) {
                 DebugLog.log("GoogleGameManager addMessageListener != null");
-                ValueEventListener listener = messageListener = new ValueEventListener() {
+                messageListener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         abortMessageReceiver();
@@ -6726,7 +6688,7 @@ public class GoogleGameManager {
                         handleMessageSnapshot(dataSnapshot);
                     }
                 };
-                messageRef.addValueEventListener(listener);
+                messageRef.addValueEventListener(messageListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6765,7 +6727,7 @@ public class GoogleGameManager {
                             }
                         }
                         invitedPlayersDatabaseValue =
-                                dataSnapshot.getValue(Integer.class) == null ? 0 : ((Integer) dataSnapshot.getValue(Integer.class)).intValue();
+                                dataSnapshot.getValue(Integer.class) == null ? 0 : dataSnapshot.getValue(Integer.class).intValue();
                         DebugLog.log("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
                                 + invitedPlayersDatabaseValue);
                         // A count of 0 or 1 means the game cannot go ahead. Before the start, an
