@@ -569,7 +569,7 @@ public class GoogleGameManager {
                     .append(this.mainActivity != null).toString());
             MainActivity mainActivity = this.mainActivity;
             if (mainActivity != null) {
-                mainActivity.dismissDialog(21);
+                mainActivity.dismissDialog(MainActivity.DIALOG_WAITING);
             }
             removeListeners();
             if (isMaster && direct && activePlayers > 1) {
@@ -1071,7 +1071,7 @@ public class GoogleGameManager {
         try {
             if (actionGooglePlayGamesPostSignIn == 5 && getActivity() != null) {
                 actionGooglePlayGamesPostSignIn = -1;
-                getActivity().openSection(10);
+                getActivity().openSection(MainActivity.SECTION_PROFILE);
             }
         } catch (Exception e1) {
             Log.e("AssoPigliaTutto", "Exception GoogleGameManager checkActionpProfiloUtenteGooglePlayGame");
@@ -1239,7 +1239,7 @@ public class GoogleGameManager {
                     missingMessageCounter = 0;
                     String message = dataSnapshot.getValue(String.class);
                     if (localParticipant == null) {
-                        localParticipant = findParticipant((byte) 1);
+                        localParticipant = findParticipant(PLAYER1);
                     }
                     // skip messages already handled and messages sent by this player
                     String lastMessage = this.lastMessage;
@@ -1307,7 +1307,7 @@ public class GoogleGameManager {
         try {
             if (isSignedIn()) {
                 if (getActivity() != null) {
-                    getActivity().openSection(10);
+                    getActivity().openSection(MainActivity.SECTION_PROFILE);
                 }
             } else {
                 DebugLog.log("GoogleGameManager showProfiloUtente isSignedIn(): false");
@@ -1346,7 +1346,7 @@ public class GoogleGameManager {
      */
     public int nextMessageNumber() {
         if (localParticipant == null) {
-            localParticipant = findParticipant((byte) 1);
+            localParticipant = findParticipant(PLAYER1);
         }
         if (localParticipant != null) {
             localParticipant.setMessageCounter(localParticipant.getMessageCounter() + 1);
@@ -3904,7 +3904,7 @@ public class GoogleGameManager {
      */
 
     /**
-     * localParticipant: Filled lazily by handleWaitingRoom from findParticipant((byte) 1), the same lookup
+     * localParticipant: Filled lazily by handleWaitingRoom from findParticipant(PLAYER1), the same lookup
      * deleteParticipant uses for the local player, and given the online flag there.
      */
 
@@ -3913,7 +3913,7 @@ public class GoogleGameManager {
     public boolean signInInProgress = false;
 
     /**
-     * abortRef: Base from which deleteParticipantInInfo reaches p(game id).p("info") before handing that
+     * abortRef: Base from which deleteParticipantInInfo reaches child(game id).child("info") before handing that
      * entry a callback.
      */
 
@@ -4206,7 +4206,7 @@ public class GoogleGameManager {
 
             // Falls back to the slot lookup for 1 when the local participant was not set earlier.
             if (localParticipant == null) {
-                localParticipant = findParticipant((byte) 1);
+                localParticipant = findParticipant(PLAYER1);
             }
 
             if (localParticipant != null) {
@@ -4452,7 +4452,7 @@ public class GoogleGameManager {
                 // Only when the participant found for 1 has isMaster set is the string rebuilt.
                 // Otherwise the game is cancelled with cancelGame(false) and the text is returned
                 // unchanged.
-                Participant participantMultiplayerSelf = findParticipant((byte) 1);
+                Participant participantMultiplayerSelf = findParticipant(PLAYER1);
 
                 if (participantMultiplayerSelf != null && participantMultiplayerSelf.isOnline()) {
                     String result = "";
@@ -4712,8 +4712,8 @@ public class GoogleGameManager {
 
                                 DebugLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
 
-                                // When mutableData or its String value is missing, a returns
-                                // VB.a() without running the rewrite.
+                                // When mutableData or its String value is missing, it returns
+                                // Transaction.abort() without running the rewrite.
                                 if (mutableData == null || mutableData.getValue(String.class) == null) {
                                     return Transaction.abort();
                                 }
@@ -4727,9 +4727,9 @@ public class GoogleGameManager {
                                 // nobody left: remove the game
                                 if (resultData == null || resultData.equals("")) {
 
-                                    // When nothing is left, t() is called on the games entry keyed
+                                    // When nothing is left, removeValue() is called on the games entry keyed
                                     // by idGameMultiplayerString, the game id is set to "" and gameStartBoolean is
-                                    // cleared. Otherwise the reduced text is written back with d.
+                                    // cleared. Otherwise the reduced text is written back with setValue.
                                     abortRef.child(idGameMultiplayerString).removeValue();
                                     idGameMultiplayerString = "";
                                     gameStartBoolean = false;
@@ -4738,7 +4738,7 @@ public class GoogleGameManager {
                                 }
 
                                 // When the game entry was handled above, mutableData still holds
-                                // the text it was given and is passed to VB.b unchanged.
+                                // the text it was given and is passed to Transaction.success unchanged.
                                 return Transaction.success(mutableData);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4857,7 +4857,7 @@ public class GoogleGameManager {
     public void saveGameLevel(final byte[] byteArray, final String livelloDescrizione) {
         try {
             // Both an activity and a non-null result from
-            // com.google.android.gms.auth.api.signin.a.c are required; otherwise nothing is saved.
+            // GoogleSignIn.getLastSignedInAccount are required; otherwise nothing is saved.
             if (getActivity() == null || GoogleSignIn.getLastSignedInAccount(getActivity()) == null) {
                 return;
             }
@@ -4921,9 +4921,9 @@ public class GoogleGameManager {
      */
     public void onActivityResult(int request, int response, Intent data) {
 
-        // Only request code 9001 is handled. Other codes, and results that are null or fail
-        // result.b(), are ignored, so the sign-in state changes only through onConnected.
-        if (request == 9001) {
+        // Only request code RC_SIGN_IN is handled. Other codes, and results that are null or fail
+        // result.isSuccess(), are ignored, so the sign-in state changes only through onConnected.
+        if (request == RC_SIGN_IN) {
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
@@ -5075,7 +5075,7 @@ public class GoogleGameManager {
                                     snapshot.getSnapshotContents().writeBytes(array);
                                     DebugLog.log("GoogleGameManager executeSfidantiGameSaving snapshot writeBytes");
                                     // The metadata passed to commitAndClose is built only from
-                                    // string through the Wx.a chain; the snapshot contents come
+                                    // string through the Builder chain; the snapshot contents come
                                     // solely from array.
                                     SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                                             .setDescription(string)
@@ -5266,7 +5266,7 @@ public class GoogleGameManager {
     /**
      * Starts a friend match from the request parked in chatText and activeTableIndex by
      * findFriendMatch. For example, key "k1" with table 2 sets gameVariant to 2,
-     * points matchGameReference at aptMatchMaker.p("k1"), records "k1" as the game id, clears the
+     * points matchGameReference at aptMatchMaker.child("k1"), records "k1" as the game id, clears the
      * pending pair and starts listening with readGameInfo(false). sorgente is used only for
      * logging.
      */
@@ -5379,7 +5379,7 @@ public class GoogleGameManager {
      * Builds the list of recently online users to offer for invitation, leaving out those already
      * chosen in utentiSelezionatiList. The result goes to the current activity through
      * setOnlineUsers, or null is passed there on error. After delivering either outcome, the
-     * handler passes itself to query.h.
+     * handler passes itself to query.removeEventListener.
      */
     public void queryUserOnlineInvited(final List utentiSelezionatiList){
         try {
@@ -5491,7 +5491,7 @@ public class GoogleGameManager {
                             matchGameReference.child("message").removeEventListener(messageListener);
                         }
                         // A stored count of 1 means this client created the previous game, and
-                        // only in that case is t() called on its settings.
+                        // only in that case is removeValue() called on its settings.
                         if (playerCount == 1 && matchGameReference != null) {
                             matchGameReference.removeValue();
                         }
@@ -5509,7 +5509,7 @@ public class GoogleGameManager {
                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction *********************************************************************");
                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: "+mutableData);
                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
-                        // A missing or non-string matchmaker value returns VB.a() instead of the
+                        // A missing or non-string matchmaker value returns Transaction.abort() instead of the
                         // success result, and nothing is claimed.
                         if (mutableData == null || mutableData.getValue(String.class) == null) {
                             return Transaction.abort();
@@ -5537,7 +5537,7 @@ public class GoogleGameManager {
                             String[] matchMakerSpli = matchMakerString.split("_assopigliatutto_");
                             DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
                             // A value with fewer than three parts cannot name a game, so the
-                            // search returns VB.a() rather than guessing.
+                            // search returns Transaction.abort() rather than guessing.
                             if (matchMakerSpli.length < 3) {
                                 return Transaction.abort();
                             } else {
@@ -5545,7 +5545,7 @@ public class GoogleGameManager {
                                 DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                                 try {
                                     // A non-numeric count throws here and is caught below,
-                                    // returning VB.a() without writing anything.
+                                    // returning Transaction.abort() without writing anything.
                                     playerCount = Integer.parseInt(matchMakerSpli[0]);
                                     DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+playerCount);
                                     playerCount = playerCount+1;
@@ -5680,7 +5680,7 @@ public class GoogleGameManager {
 
 
     /**
-     * Exchanges the Google account for a Firebase sign-in using the credential built by Lr.a from
+     * Exchanges the Google account for a Firebase sign-in using the credential built by PlayGamesAuthProvider.getCredential from
      * acct.getServerAuthCode(). acct must be non-null, which onConnected ensures for its own call. The
      * completion listener is registered with the activity, so the Tasks API stops delivering to it
      * once that activity is stopped. A failure is only logged, and firebaseUser keeps its previous
@@ -5852,7 +5852,7 @@ public class GoogleGameManager {
      * participants: Four participant slots; resetGameState empties all of them at the start of each game.
      */
     /**
-     * localParticipant: Cached result of findParticipant((byte) 1), filled lazily by getParticipantField and cleared
+     * localParticipant: Cached result of findParticipant(PLAYER1), filled lazily by getParticipantField and cleared
      * by resetGameState.
      */
     /**
@@ -6326,7 +6326,7 @@ public class GoogleGameManager {
             if (localParticipant == null) {
                 // The lookup runs only while the cache is empty; after resetGameState the next
                 // call looks the participant up again.
-                localParticipant = findParticipant((byte) 1);
+                localParticipant = findParticipant(PLAYER1);
             }
             if (localParticipant != null) {
                 if (field == 0) {
@@ -6819,7 +6819,7 @@ public class GoogleGameManager {
     // informazioni sui players
     /**
      * localParticipant: Refers to an entry in participants, never a separate copy: the one whose id matched
-     * getDisplayNameUserPlayer(), also retyped to 1 so findParticipant((byte) 1) returns it.
+     * getDisplayNameUserPlayer(), also retyped to 1 so findParticipant(PLAYER1) returns it.
      */
 
 
@@ -6924,7 +6924,7 @@ public class GoogleGameManager {
     {
         try
         {
-            Participant participantMultiplayer = findParticipant((byte) 0);
+            Participant participantMultiplayer = findParticipant(GameConstants.OPPONENT);
             DebugLog.log("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello() participantMultiplayer != null: " + (participantMultiplayer != null));
             if (participantMultiplayer != null)
             {
@@ -7028,7 +7028,7 @@ public class GoogleGameManager {
                                 heldMessage = "";
                                 counterAbortSendMessagePlayer = 0;
                                 if (localParticipant == null)
-                                    localParticipant = findParticipant((byte) 1);
+                                    localParticipant = findParticipant(PLAYER1);
                                 if (localParticipant != null)
                                     localParticipant.setLastMessage(message);
                             }
@@ -7590,7 +7590,7 @@ public class GoogleGameManager {
 
             String childNode = "player1";
 
-            Participant participantMultiplayer = findParticipant((byte) 1);
+            Participant participantMultiplayer = findParticipant(PLAYER1);
             if (participantMultiplayer != null)
             {
                 if (participantMultiplayer.getSlotIndex() == 0)
@@ -7870,7 +7870,7 @@ public class GoogleGameManager {
 
         /**
          * addParticipantMultiplayer uses this to switch the local entry from 2 to 1, which is what
-         * findParticipant((byte) 1) depends on.
+         * findParticipant(PLAYER1) depends on.
          */
         public void setType(int type)
         {

@@ -25,6 +25,7 @@ import java.util.List;
 import unnamed.AppSession;
 import unnamed.CardImageProvider;
 import unnamed.DebugLog;
+import unnamed.GameConstants;
 import unnamed.GoogleGameManager;
 import unnamed.MultiplayerSession;
 import unnamed.PersistenceManager;
@@ -519,7 +520,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             GoogleGameManager ggm = GoogleGameManager.getInstance();
             getCustomApplication().stopTempoDiGiocoTimer("playUserCard");
             ggm.checkSkipTurnCounter(automatic);
-            GoogleGameManager.Participant me = ggm.findParticipant((byte) 1);
+            GoogleGameManager.Participant me = ggm.findParticipant(GameConstants.USER);
             ggm.sendMessageToRoom((me != null ? me.getSlotIndex() : 0) + "*" + ggm.nextMessageNumber() + "*0*0=b*"
                     + card.getRank() + ";" + card.getSuit() + ";" + state.getTrickState().getWinnerIndex());
         }
