@@ -565,8 +565,8 @@ public class GoogleGameManager {
             // Refreshes the cached activity before it is used for the dialog and for the later UI
             // calls.
             this.mainActivity = getActivity();
-            DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame mainActivity != null: ")
-                    .append(this.mainActivity != null).toString());
+            DebugLog.log("GoogleGameManager cancelGame mainActivity != null: "
+                    + (this.mainActivity != null));
             MainActivity mainActivity = this.mainActivity;
             if (mainActivity != null) {
                 mainActivity.dismissDialog(MainActivity.DIALOG_WAITING);
@@ -674,10 +674,10 @@ public class GoogleGameManager {
      */
     public void removeListeners() {
         try {
-            DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame messageGameReference != null: ")
-                    .append(messageRef != null).toString());
-            DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame messageValueEventListener != null: ")
-                    .append(messageListener != null).toString());
+            DebugLog.log("GoogleGameManager cancelGame messageGameReference != null: "
+                    + (messageRef != null));
+            DebugLog.log("GoogleGameManager cancelGame messageValueEventListener != null: "
+                    + (messageListener != null));
             // The message listener is detached only when both the reference and the listener
             // exist; after that only the reference field is cleared.
             if (messageRef != null) {
@@ -686,19 +686,19 @@ public class GoogleGameManager {
                     messageRef = null;
                 }
             }
-            DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame matchGameReference != null: ")
-                    .append(matchGameReference != null).toString());
+            DebugLog.log("GoogleGameManager cancelGame matchGameReference != null: "
+                    + (matchGameReference != null));
             // Each child listener is removed from its named child of matchGameReference, and its
             // field is set to null, so a later teardown can't remove it a second time.
             if (matchGameReference != null) {
-                DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame infoValueEventListener != null: ")
-                        .append(gameInfoListener != null).toString());
+                DebugLog.log("GoogleGameManager cancelGame infoValueEventListener != null: "
+                        + (gameInfoListener != null));
                 if (gameInfoListener != null) {
                     matchGameReference.child("info").removeEventListener(gameInfoListener);
                     gameInfoListener = null;
                 }
-                DebugLog.log(new StringBuilder().append("GoogleGameManager cancelGame gameValueEventListener != null: ")
-                        .append(gameListener != null).toString());
+                DebugLog.log("GoogleGameManager cancelGame gameValueEventListener != null: "
+                        + (gameListener != null));
                 if (gameListener != null) {
                     matchGameReference.removeEventListener(gameListener);
                     gameListener = null;
@@ -1018,12 +1018,10 @@ public class GoogleGameManager {
      */
     public final void checkActionMultiplayerGooglePlayGame() {
         try {
-            DebugLog.log(new StringBuilder()
-                    .append("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_CREA_TAVOLO_MULTIPLAYER? ")
-                    .append(actionGooglePlayGamesPostSignIn == 2).toString());
-            DebugLog.log(new StringBuilder()
-                    .append("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? ")
-                    .append(actionGooglePlayGamesPostSignIn == 3).toString());
+            DebugLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_CREA_TAVOLO_MULTIPLAYER? "
+                    + (actionGooglePlayGamesPostSignIn == 2));
+            DebugLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? "
+                    + (actionGooglePlayGamesPostSignIn == 3));
             if (actionGooglePlayGamesPostSignIn == 2) {
                 checkMultiplayer(true);
                 actionGooglePlayGamesPostSignIn = -1;
@@ -1209,8 +1207,8 @@ public class GoogleGameManager {
                 return;
             }
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
-            DebugLog.log(new StringBuilder().append("GoogleGameManager showProfilePlayer googleSignInAccount != null: ")
-                    .append(account != null).toString());
+            DebugLog.log("GoogleGameManager showProfilePlayer googleSignInAccount != null: "
+                    + (account != null));
             if (account != null) {
                 Games.getPlayersClient(getActivity(), account).getCompareProfileIntent(idPlayer.trim()).addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
@@ -1325,8 +1323,8 @@ public class GoogleGameManager {
      */
     public void checkMultiplayer(boolean createTable) {
         try {
-            DebugLog.log(new StringBuilder().append("GoogleGameManager checkMultiplayer userFirebase != null? ")
-                    .append(firebaseUser != null).toString());
+            DebugLog.log("GoogleGameManager checkMultiplayer userFirebase != null? "
+                    + (firebaseUser != null));
             if (isConnected()) {
                 if (getActivity() != null) {
                     getActivity().showMultiplayerDialog(createTable);
