@@ -21,7 +21,7 @@
  */
 /*
  * Coordinates Google sign-in, leaderboard scores and online multiplayer rooms for the card game.
- * The sign-in client lives in gameRoom and must be built by initialize, directly or through
+ * The sign-in client lives in googleSignInClient and must be built by initialize, directly or through
  * signInSilently, before the other sign-in calls use it. Score methods submit to a leaderboard and
  * record each submission in default SharedPreferences. Room creation writes a match under abortRef
  * and attaches listeners, and the many public fields hold state shared across those callbacks.
@@ -66,7 +66,7 @@
  * through a shared matchmaker string. Sign-in flows from onConnected into
  * firebaseAuthWithPlayGames and the statistics and sfidanti loads. Matchmaking runs either through
  * findMatchOnline, which claims or creates a game in a single step on a shared string, or through
- * findFriendMatch, which parks a requested key and table in chatText and activeTableIndex until
+ * findFriendMatch, which parks a requested key and table in nextMatchmaker and nextVariantGame until
  * findFriendMatchOnline consumes them; both paths end in readGameInfo. Failed remote steps
  * are retried by the abort methods, each counting attempts in its own field and restarting a
  * CustomApplication timer until the tenth attempt resets the count and stops retrying. These
@@ -165,7 +165,7 @@ public class GoogleGameManager {
      * Set only by getInstance, which creates it the first time it is asked for.
      */
     public static GoogleGameManager instance;
-    public GoogleSignInClient gameRoom = null;
+    public GoogleSignInClient googleSignInClient = null;
     public DatabaseReference globalSettings;
     public DatabaseReference matchGameReference;
     public DatabaseReference messageRef;
@@ -254,8 +254,8 @@ public class GoogleGameManager {
     public boolean connectedFlag = false;
     public boolean isRoleAssigned = false;
     public boolean extraFlag = false;
-    public String chatText = "";
-    public int activeTableIndex = -1;
+    public String nextMatchmaker = "";
+    public int nextVariantGame = -1;
     public String declinedMatchmaker = null;
     public boolean forceCancel = false;
     public String heldMessage = "";
@@ -1418,7 +1418,7 @@ public class GoogleGameManager {
 
 
     /**
-     * gameRoom: Built by initialize, or lazily by signInSilently; signOut and signInWithIntent use it
+     * googleSignInClient: Built by initialize, or lazily by signInSilently; signOut and signInWithIntent use it
      * directly, so initialize must have run first.
      */
     public String gameMessage = null;
@@ -1460,23 +1460,23 @@ public class GoogleGameManager {
      */
 
     /**
-     * Ensures the client exists, then waits on the task returned by gameRoom.silentSignIn(). A successful
+     * Ensures the client exists, then waits on the task returned by googleSignInClient.silentSignIn(). A successful
      * task hands its result, cast to GoogleSignInAccount, to onConnected; an unsuccessful one goes
      * to onDisconnected.
      */
     public void signInSilently() {
         try {
-            DebugLog.log("GoogleGameManager signInSilently mGoogleSignInClient == null: " + (gameRoom == null));
-            // gameRoom is created on first use here, so this works even if initialize was never
+            DebugLog.log("GoogleGameManager signInSilently mGoogleSignInClient == null: " + (googleSignInClient == null));
+            // googleSignInClient is created on first use here, so this works even if initialize was never
             // called; when getActivity() is null, initialize returns without building it.
-            if (gameRoom == null) {
+            if (googleSignInClient == null) {
                 initialize(getActivity());
             }
 
             DebugLog.log("GoogleGameManager signInSilently()");
             // The listener is bound to the activity, so the Tasks API drops it once that activity
             // stops and the callback may then never run.
-            gameRoom.silentSignIn().addOnCompleteListener(getActivity(), new OnCompleteListener() {
+            googleSignInClient.silentSignIn().addOnCompleteListener(getActivity(), new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     try {
@@ -1539,7 +1539,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Stores the activity, clears nuovoMessaggio and builds gameRoom with GoogleSignIn.getClient.
+     * Stores the activity, clears nuovoMessaggio and builds googleSignInClient with GoogleSignIn.getClient.
      * The options start from DEFAULT_GAMES_SIGN_IN, take the web client id string resource through
      * requestServerAuthCode(...) and Drive.SCOPE_APPFOLDER through requestScopes(...). A null
      * activity leaves all state untouched.
@@ -1552,12 +1552,12 @@ public class GoogleGameManager {
             mainActivity = activity;
             nuovoMessaggio = "";
 
-            gameRoom = GoogleSignIn.getClient(mainActivity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+            googleSignInClient = GoogleSignIn.getClient(mainActivity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestServerAuthCode(mainActivity.getString(R.string.assopigliatutto_web_client_id))
                     .requestScopes(Drive.SCOPE_APPFOLDER)
                     .build());
         } catch (Exception e) {
-            // If building fails, gameRoom keeps its earlier value, which may still be null.
+            // If building fails, googleSignInClient keeps its earlier value, which may still be null.
             Log.e("AssoPigliaTutto", "Exception GoogleGameManager inizialize");
             e.printStackTrace();
         }
@@ -1583,7 +1583,7 @@ public class GoogleGameManager {
             StatisticsManager.getInstance().setLoading(false);
             GameSessionStore.getInstance().setLoggedIn(false);
 
-            gameRoom.signOut().addOnCompleteListener(getActivity(), new OnCompleteListener() {
+            googleSignInClient.signOut().addOnCompleteListener(getActivity(), new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     boolean successful = task.isSuccessful();
@@ -1690,7 +1690,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Starts interactive sign-in by launching the Intent from gameRoom.getSignInIntent() for a result under
+     * Starts interactive sign-in by launching the Intent from googleSignInClient.getSignInIntent() for a result under
      * RC_SIGN_IN. Passing true first resets gameStatus to -1. With no activity, nothing is
      * launched.
      */
@@ -1700,7 +1700,7 @@ public class GoogleGameManager {
                 gameStatus = -1;
 
             if (getActivity() != null)
-                getActivity().startActivityForResult(gameRoom.getSignInIntent(), RC_SIGN_IN);
+                getActivity().startActivityForResult(googleSignInClient.getSignInIntent(), RC_SIGN_IN);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3517,11 +3517,11 @@ public class GoogleGameManager {
 
     /**
      * Lowers the shared matchmaker counter for this game in a transaction on globalSettings; runs
-     * only before the match has started, with chatText set and a game id present.
+     * only before the match has started, with nextMatchmaker set and a game id present.
      */
     public void deleteMMatchMaker() {
         try {
-            if (gameStartBoolean || chatText == null || idGameMultiplayerString.equals("")) {
+            if (gameStartBoolean || nextMatchmaker == null || idGameMultiplayerString.equals("")) {
                 return;
             }
             if (globalSettings != null) {
@@ -3536,7 +3536,7 @@ public class GoogleGameManager {
                             }
                             DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction mutableData: " + mutableData);
                             DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + idGameMultiplayerString);
-                            DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + chatText);
+                            DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + nextMatchmaker);
 
                             // A null value returns Transaction.abort(); a value without this game's id, or with
                             // fewer than three fields, is returned unchanged through
@@ -3563,7 +3563,7 @@ public class GoogleGameManager {
                                                 // differs, ignoring case, from the next matchmaker,
                                                 // removeValue() is called on the game's node under
                                                 // abortRef.
-                                                if (!idGameMultiplayerString.equalsIgnoreCase(chatText) && abortRef != null && abortRef.child(idGameMultiplayerString) != null) {
+                                                if (!idGameMultiplayerString.equalsIgnoreCase(nextMatchmaker) && abortRef != null && abortRef.child(idGameMultiplayerString) != null) {
                                                     abortRef.child(idGameMultiplayerString).removeValue();
                                                 }
                                             }
@@ -4936,7 +4936,7 @@ public class GoogleGameManager {
     }
     // Firebase vars
     /**
-     * matchGameReference: Built in findFriendMatchOnline from aptMatchMaker and the pending chatText key;
+     * matchGameReference: Built in findFriendMatchOnline from aptMatchMaker and the pending nextMatchmaker key;
      * syncGameClock reads its "time" child, so it must be set before syncGameClock runs.
      */
     /**
@@ -4957,7 +4957,7 @@ public class GoogleGameManager {
     // match settings
     public List invitedPlayersList = new ArrayList<>();
     /**
-     * gameVariant: Copied from activeTableIndex in findFriendMatchOnline just before activeTableIndex is reset
+     * gameVariant: Copied from nextVariantGame in findFriendMatchOnline just before nextVariantGame is reset
      * to -1, so it keeps the table of the request that was actually started.
      */
 
@@ -4986,12 +4986,12 @@ public class GoogleGameManager {
      */
     public boolean topicSubscribed;
     /**
-     * chatText: Holds the matchmaker key of a pending friend request; an empty string means nothing is
+     * nextMatchmaker: Holds the matchmaker key of a pending friend request; an empty string means nothing is
      * pending, and it must be non-null when findFriendMatchOnline runs because equals is called
      * on it.
      */
     /**
-     * activeTableIndex: Table index of the pending friend request, with -1 meaning none; findFriendMatchOnline
+     * nextVariantGame: Game variant of the pending friend request, with -1 meaning none; findFriendMatchOnline
      * resets it to -1 once the request is consumed.
      */
 
@@ -5262,7 +5262,7 @@ public class GoogleGameManager {
 
 
     /**
-     * Starts a friend match from the request parked in chatText and activeTableIndex by
+     * Starts a friend match from the request parked in nextMatchmaker and nextVariantGame by
      * findFriendMatch. For example, key "k1" with table 2 sets gameVariant to 2,
      * points matchGameReference at aptMatchMaker.child("k1"), records "k1" as the game id, clears the
      * pending pair and starts listening with readGameInfo(false). sorgente is used only for
@@ -5275,7 +5275,7 @@ public class GoogleGameManager {
 
             // Returns with nothing changed when no request is pending. This makes repeated calls
             // harmless once a request has been consumed.
-            if (activeTableIndex == -1 || chatText.equals("")){
+            if (nextVariantGame == -1 || nextMatchmaker.equals("")){
                 return;
             }
             DebugLog.log("GoogleGameManager findFriendMatchOnline() 2");
@@ -5289,19 +5289,19 @@ public class GoogleGameManager {
                 getActivity().showWaitingDialog(false, false ,"");
             }
 
-            // This must happen before activeTableIndex is reset to -1 below, or the variant would
+            // This must happen before nextVariantGame is reset to -1 below, or the variant would
             // be lost.
-            gameVariant = activeTableIndex;
+            gameVariant = nextVariantGame;
 
             authFirebase = false;
-            DebugLog.log("GoogleGameManager findFriendMatchOnline matchmaker: " + chatText);
-            DebugLog.log("GoogleGameManager findFriendMatchOnline nextVariantGame: " + activeTableIndex);
-            // The reference and game id are taken from chatText before it is emptied two lines
+            DebugLog.log("GoogleGameManager findFriendMatchOnline matchmaker: " + nextMatchmaker);
+            DebugLog.log("GoogleGameManager findFriendMatchOnline nextVariantGame: " + nextVariantGame);
+            // The reference and game id are taken from nextMatchmaker before it is emptied two lines
             // later; reversing that order would build them from an empty key.
-            matchGameReference = aptMatchMaker.child(chatText);
-            idGameMultiplayerString = chatText;
-            activeTableIndex = -1;
-            chatText = "";
+            matchGameReference = aptMatchMaker.child(nextMatchmaker);
+            idGameMultiplayerString = nextMatchmaker;
+            nextVariantGame = -1;
+            nextMatchmaker = "";
             DebugLog.log("GoogleGameManager findFriendMatchOnline matchGameReference != null: "+(matchGameReference != null));
             // The argument is false here, while findMatchOnline passes true after committing,
             // which marks which path started the game listener.
@@ -5348,7 +5348,7 @@ public class GoogleGameManager {
     /**
      * Records the requested key and table first, then starts the match at once when no game id is
      * set and no game has started. Otherwise it calls checkAbort with the current id and
-     * the values 2 and 3, and the request stays parked in chatText and activeTableIndex for a
+     * the values 2 and 3, and the request stays parked in nextMatchmaker and nextVariantGame for a
      * later findFriendMatchOnline call, for example from abortDeleteMeInInfo.
      */
     public void findFriendMatch(String statoStr, int indexPosition){
@@ -5358,8 +5358,8 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager findFriendMatchOnline matchmaker: " + statoStr);
             DebugLog.log("GoogleGameManager findFriendMatchOnline variantGame: " + indexPosition);
 
-            chatText = statoStr;
-            activeTableIndex = indexPosition;
+            nextMatchmaker = statoStr;
+            nextVariantGame = indexPosition;
             if (idGameMultiplayerString.equals("") && !gameStartBoolean) {
                 findFriendMatchOnline("findFriendMatchOnline a due parametri");
             } else {
