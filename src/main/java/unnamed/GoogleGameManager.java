@@ -56,7 +56,7 @@
  * and then either start the hand timer or join the game. Departures go through deleteParticipant,
  * which rewrites a participants string of "displayName_playerId_flag" entries joined by
  * "_assopigliatutto_", and through deleteParticipantInInfo, which applies that rewrite to the
- * game's "info" entry. Shared public fields steer all of this: connectedFlag and extraFlag allow
+ * game's "info" entry. Shared public fields steer all of this: waitingRoomStarted and seedRoomStarted allow
  * one entry each, gameStartBoolean switches how departures are treated, and removeGame silences
  * message handling and the four abort counters.
  */
@@ -251,9 +251,9 @@ public class GoogleGameManager {
     public boolean isBusy = false;
     public boolean gameStartBoolean = false;
     public boolean endGameBoolean = false;
-    public boolean connectedFlag = false;
+    public boolean waitingRoomStarted = false;
     public boolean isRoleAssigned = false;
-    public boolean extraFlag = false;
+    public boolean seedRoomStarted = false;
     public String nextMatchmaker = "";
     public int nextVariantGame = -1;
     public String declinedMatchmaker = null;
@@ -3947,7 +3947,7 @@ public class GoogleGameManager {
 
 
     /**
-     * connectedFlag: One-shot guard: the first handleWaitingRoom call sets it, and every later call returns at
+     * waitingRoomStarted: One-shot guard: the first handleWaitingRoom call sets it, and every later call returns at
      * once, even when that first call ended in deleteMe.
      */
 
@@ -3957,7 +3957,7 @@ public class GoogleGameManager {
      */
 
     /**
-     * extraFlag: One-shot guard for startSeedRoom, set before any of its steps can fail.
+     * seedRoomStarted: One-shot guard for startSeedRoom, set before any of its steps can fail.
      */
 
     /**
@@ -4175,15 +4175,15 @@ public class GoogleGameManager {
      */
     public void handleWaitingRoom(boolean rematch, boolean levellamento) {
         try {
-            DebugLog.log("GoogleGameManager managerRcWaitingRoom managerRcWaitingRoomBool: " + connectedFlag);
+            DebugLog.log("GoogleGameManager managerRcWaitingRoom managerRcWaitingRoomBool: " + waitingRoomStarted);
 
             // Only the first call does any work; the flag is set before anything that can fail, so
             // a failed first attempt is not retried here.
-            if (connectedFlag) {
+            if (waitingRoomStarted) {
                 return;
             }
 
-            connectedFlag = true;
+            waitingRoomStarted = true;
 
             gameStartBoolean = true;
 
@@ -4589,19 +4589,19 @@ public class GoogleGameManager {
     }
 
     /**
-     * Starts a seeded game at most once, guarded by extraFlag. gameStartBoolean is set before
+     * Starts a seeded game at most once, guarded by seedRoomStarted. gameStartBoolean is set before
      * roles are assigned, so deleteParticipant treats departures from then on as in-game.
      */
     public synchronized void startSeedRoom() {
 
         try {
-            if (extraFlag) {
+            if (seedRoomStarted) {
                 return;
             }
 
             DebugLog.log("GoogleGameManager managerSeedRoom");
 
-            extraFlag = true;
+            seedRoomStarted = true;
 
             if (getActivity() != null && getActivity().getApplication() != null) {
                 ((CustomApplication) getActivity().getApplication()).stopCloseRoomForTimeoutTimer("managerRcWaitingRoom");
@@ -4624,7 +4624,7 @@ public class GoogleGameManager {
             AppSession.getInstance().setStateGamePerPlayer(0);
 
             // If assignRoles leaves isRoleAssigned false, the method returns without
-            // syncGameClock. Because extraFlag stays set, later calls do not retry.
+            // syncGameClock. Because seedRoomStarted stays set, later calls do not retry.
             if (!isRoleAssigned) {
                 AdsManager.getInstance().onGameStarting();
                 assignRoles();
@@ -7663,8 +7663,8 @@ public class GoogleGameManager {
             counterAbortAll = 0;
             counterAbortNRTableListener = 0;
 
-            connectedFlag = false;
-            extraFlag = false;
+            waitingRoomStarted = false;
+            seedRoomStarted = false;
             AppSession.getInstance().resetMasterPosition();
             AppSession.getInstance().setRematchInMulti(false);
             lastMessage = null;
